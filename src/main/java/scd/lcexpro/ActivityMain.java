@@ -155,6 +155,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
         initializeBottomBar();
         initializeNavigationDrawer();
+        setLogcat();
 
         // The activity is in the foreground again, so the background service that kept the
         // recorder alive is no longer needed.

@@ -481,7 +481,7 @@ public class LcMan extends LinearLayout {
                         actionClear();
                         // Only itemList is emptied. logBuffer is kept so that "restore" can
                         // rebuild the list, and later filtering skips entries before clearPoint.
-                        clearPoint = logBuffer.size()-1;
+                        clearPoint = logBuffer.size();
                         itemList.clear();
                         adapter.notifyDataSetChanged();
                     }

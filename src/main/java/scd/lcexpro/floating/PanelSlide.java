@@ -115,10 +115,10 @@ public class PanelSlide extends LinearLayout {
 		mLabel.setVisibility(View.GONE);
 		mTextbox.setVisibility(View.GONE);
 		// A tag of -1 marks the button as unused.
-		mButtonNegative.setTag((Integer) -1);
+		mButtonNegative.setTag((Integer) (-1));
 		mButtonNegative.setOnTouchListener(null);
 		mButtonNegative.setVisibility(View.GONE);
-		mButtonPositive.setTag((Integer) -1);
+		mButtonPositive.setTag((Integer) (-1));
 		mButtonPositive.setOnTouchListener(null);
 		mButtonPositive.setVisibility(View.GONE);
 		mEdgeTop.setVisibility(View.GONE);

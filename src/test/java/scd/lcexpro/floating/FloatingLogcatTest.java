@@ -1,0 +1,325 @@
+package scd.lcexpro.floating;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import scd.lcexpro.ActivityMain;
+import scd.lcexpro.LibLog;
+import scd.lcexpro.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatingLogcatTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<? extends WinMan> mController;
+    // A marker per run, as the stand-in's buffer keeps lines of earlier runs
+    private final String mark = "M" + System.nanoTime();
+
+    @After
+    public void tearDown() {
+        if (mController != null)
+            mController.get().closeAll(); // ends LcMan's reader
+    }
+
+    @Test
+    public void job10_drawerFloatingShowsLiveLogcatWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        clickPositive(); // EULA
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_floating));
+        clickPositive(); // warning: Confirm
+        assertTrue(a.isFinishing());
+        Intent closeAll = shadowOf(app).getNextStartedService(), show = shadowOf(app).getNextStartedService();
+        mController = Robolectric.buildService(WinMan.class, closeAll).create().startCommand(0, 1);
+        WinMan w = mController.get();
+        w.onStartCommand(show, 0, 2);
+        StandOutUIWindow win = w.getWindow(0);
+        assertEquals("Floating logcat", ((TextView) win.findViewById(R.id.title)).getText().toString());
+        log("I Job10: " + mark + " live");
+        waitFor(() -> shows(w, mark + " live"));
+
+        tap(win, R.id.bar_btn0); // pause: lines read meanwhile are not shown
+        log("I Job10: " + mark + " paused");
+        Thread.sleep(1500);
+        tap(win, R.id.bar_btn0);
+        log("I Job10: " + mark + " resumed");
+        waitFor(() -> shows(w, mark + " resumed"));
+        assertFalse(shows(w, mark + " paused"));
+
+        File dir = new File(LibLog.getLogDir());
+        tap(win, R.id.bar_btn1); // record on
+        log("I Job10: " + mark + " recorded");
+        waitFor(() -> shows(w, mark + " recorded"));
+        tap(win, R.id.bar_btn1); // record off
+        File[] recs = dir.listFiles((d, n) -> n.startsWith("Log_") && n.endsWith(".txt"));
+        Arrays.sort(recs);
+        assertTrue(new String(Files.readAllBytes(recs[recs.length - 1].toPath())).contains(mark + " recorded"));
+
+        tap(win, R.id.bar_btn2); // filter panel
+        ((TextView) win.findViewById(R.id.textbox)).setText(mark + " res");
+        assertEquals(1, shown(w).size());
+        ((TextView) win.findViewById(R.id.textbox)).setText("");
+        tap(win, R.id.bar_btn2);
+
+        settings(win, "text size", " Large");
+        assertEquals(16, prefs().getInt("LC_textsize", 0));
+        settings(win, "priority level", " Error");
+        assertEquals(4, prefs().getInt("LC_level", 0));
+        log("W Job10: " + mark + " warning", "E Job10: " + mark + " error");
+        waitFor(() -> shows(w, mark + " error"));
+        assertFalse(shows(w, mark + " warning"));
+
+        // hide and show again through the persistent notification
+        w.onStartCommand(persistentIntent(), 0, 3);
+        assertEquals(0, win.visibility);
+        w.onStartCommand(persistentIntent(), 0, 4);
+        assertEquals(1, win.visibility);
+
+        win.findViewById(R.id.close).performClick();
+        assertNull(w.getWindow(0));
+        assertTrue(shadowOf(w).isStoppedBySelf());
+        mController.destroy();
+        assertEquals(win.getLayoutParams().width, prefs().getInt("WW", 0));
+    }
+
+    @Test
+    public void intentsShowHideCloseAndCloseAll() {
+        WinMan w = start(WinMan.class);
+        StandOutUIWindow win = w.getWindow(0);
+        assertEquals(1, win.visibility);
+        assertNotNull(win.getParent());
+        assertEquals(StandOutWindow.ACTION_HIDE, persistentIntent().getAction());
+
+        w.onStartCommand(StandOutWindow.getHideIntent(app, WinMan.class, 0), 0, 2);
+        assertEquals(0, win.visibility);
+        idle(1000);
+        assertNull(win.getParent());
+        assertEquals(StandOutWindow.ACTION_SHOW, persistentIntent().getAction());
+        assertEquals(1, shadowOf(nm()).size()); // FLAG_NOTIFICATION_HIDDEN_NONE: no hidden notification
+
+        w.onStartCommand(StandOutWindow.getShowIntent(app, WinMan.class, 0, 0), 0, 3);
+        assertEquals(1, win.visibility);
+        assertNotNull(win.getParent());
+
+        w.onStartCommand(new Intent(app, WinMan.class).setAction(StandOutWindow.ACTION_CLOSE_ALL), 0, 4);
+        assertNull(w.getWindow(0));
+        assertNull(win.getParent());
+        assertTrue(shadowOf(w).isForegroundStopped());
+        assertTrue(shadowOf(w).isStoppedBySelf());
+    }
+
+    public static class NotifyingWin extends WinMan {
+        @Override
+        public int getFlags(int id, int type) {
+            return super.getFlags(id, type) & ~StandOutFlags.FLAG_NOTIFICATION_HIDDEN_NONE;
+        }
+    }
+
+    @Test
+    public void hiddenWindowNotificationWithoutHiddenNone() {
+        WinMan w = start(NotifyingWin.class);
+        w.hide(0);
+        Intent i = shadowOf(shadowOf(nm()).getNotification(StandOutWindow.NOTIFICATION_ID + 1).contentIntent).getSavedIntent();
+        assertEquals(StandOutWindow.ACTION_SHOW, i.getAction());
+        w.show(0, 0);
+        assertEquals(1, shadowOf(nm()).size());
+    }
+
+    @Test
+    public void contentShowsFrameOrFocusPerTheme() {
+        prefs().edit().putInt("LC_theme", 1).commit();
+        StandOutUIWindow win = start(WinMan.class).getWindow(0);
+        assertEquals(R.drawable.standout_border_dark_focused, background(win));
+        win.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertEquals(R.drawable.standout_border_dark, background(win));
+        win.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(R.drawable.standout_border_dark_focused, background(win));
+        mController.get().closeAll();
+
+        prefs().edit().putInt("LC_theme", 4).commit(); // themes 4+: no focus indicator
+        win = start(WinMan.class).getWindow(0);
+        win.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(R.drawable.standout_border, background(win));
+    }
+
+    @Test
+    public void dragMovesWindowInsideScreenAndBoundsAreKept() {
+        WinMan w = start(WinMan.class);
+        StandOutUIWindow win = w.getWindow(0);
+        StandOutLayoutParams p = win.getLayoutParams();
+        drag(win.findViewById(R.id.titlebar), 30, 40);
+        assertEquals(30, p.x);
+        assertEquals(40, p.y);
+        drag(win.findViewById(R.id.titlebar), 5000, -5000);
+        int screenW = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(screenW - p.width, p.x);
+        assertEquals(0, p.y);
+        mController.destroy();
+        mController = null;
+        StandOutLayoutParams back = w.getParams(0, null);
+        assertEquals(p.x, back.x);
+        assertEquals(p.width, back.width);
+    }
+
+    @Test
+    public void filterHonoursClearPointAndRestore() throws Exception {
+        WinMan w = start(WinMan.class);
+        StandOutUIWindow win = w.getWindow(0);
+        log("I Flt: " + mark + " one", "I Flt: " + mark + " two");
+        waitFor(() -> shows(w, mark + " two"));
+        settings(win, "clear log list", null);
+        tap(win, R.id.button_positive);
+        assertEquals(0, shown(w).size());
+        log("I Flt: " + mark + " three");
+        waitFor(() -> shows(w, mark + " three"));
+        tap(win, R.id.bar_btn2);
+        ((TextView) win.findViewById(R.id.textbox)).setText(mark);
+        assertEquals(1, shown(w).size());
+        tap(win, R.id.bar_btn2);
+        settings(win, "restore log list", null);
+        tap(win, R.id.button_positive);
+        assertEquals(3, shown(w).size());
+    }
+
+    // --- helpers
+
+    private WinMan start(Class<? extends WinMan> cls) {
+        mController = Robolectric.buildService(cls, StandOutWindow.getShowIntent(app, cls, 0, 0)).create().startCommand(0, 1);
+        idle(100);
+        return mController.get();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("LC_preferences", 0);
+    }
+
+    private NotificationManager nm() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Intent persistentIntent() {
+        return shadowOf(shadowOf(nm()).getNotification(StandOutWindow.NOTIFICATION_ID).contentIntent).getSavedIntent();
+    }
+
+    private static int background(StandOutUIWindow win) {
+        return shadowOf(win.findViewById(R.id.content).getBackground()).getCreatedFromResId();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void clickPositive() {
+        idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Appends threadtime entries to the stand-in logcat's main buffer. */
+    private static void log(String... entries) throws Exception {
+        File dir = new File(System.getenv("LOGCAT_DIR"));
+        dir.mkdirs();
+        String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        try (FileWriter fw = new FileWriter(new File(dir, "main"), true)) {
+            for (String e : entries)
+                fw.write(time + "  4321  4321 " + e + "\n");
+        }
+    }
+
+    private static List<String> shown(WinMan w) {
+        ListView lv = w.getWindow(0).findViewById(R.id.lcman_list);
+        List<String> lines = new ArrayList<>();
+        for (LcMan_ListItem item : ((LcMan_ListAdapter) lv.getAdapter()).getList())
+            lines.add(item.getText());
+        return lines;
+    }
+
+    private static boolean shows(WinMan w, String text) {
+        return shown(w).stream().anyMatch(l -> l.contains(text));
+    }
+
+    private static void tap(View root, int id) {
+        tap(root.findViewById(id));
+    }
+
+    private static void tap(View v) {
+        idle(100); // lays out what the last action showed
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void drag(View v, float dx, float dy) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1 + dx, 1 + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1 + dx, 1 + dy, 0));
+    }
+
+    /** Opens the settings panel and taps its item; then checks the radio button of choice, if any. */
+    private static void settings(View win, String item, String choice) {
+        tap(win, R.id.bar_btn3);
+        tap(find(win, item));
+        if (choice != null)
+            ((RadioButton) find(win, choice)).setChecked(true);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
