@@ -118,11 +118,13 @@ public class FragmentLogcatTest {
         idle(350);
     }
 
-    String snackbar() {
-        idle(100);
-        List<View> found = new ArrayList<>();
-        collect(mActivity.findViewById(R.id.coordinator), found);
-        return ((TextView) found.get(found.size() - 1)).getText().toString();
+    // a new Snackbar waits until the one before it has gone
+    void snackbarTells(String text) throws Exception {
+        waitFor(() -> {
+            List<View> found = new ArrayList<>();
+            collect(mActivity.findViewById(R.id.coordinator), found);
+            return found.stream().anyMatch(v -> ((TextView) v).getText().toString().contains(text));
+        });
     }
 
     static void collect(View v, List<View> found) {
@@ -225,7 +227,7 @@ public class FragmentLogcatTest {
         assertTrue(LibLog.isLogcatRecorderConnected());
         String file = LibLog.getRecLogcatFile();
         assertTrue(file, new File(file).getName().matches("Log_[0-9_-]+\\.txt"));
-        assertTrue(snackbar().contains(file));
+        snackbarTells(file);
         assertEquals(R.drawable.ic_btn_record_red, fabIcon(R.id.fab_2));
         StartApp.writeLogcat("W Job5: recorded line");
         waitFor(() -> shows("recorded line"));
@@ -236,7 +238,7 @@ public class FragmentLogcatTest {
         mController.resume();
         click(R.id.fab_2);
         assertFalse(LibLog.isLogcatRecorderConnected());
-        assertTrue(snackbar().contains(file + " (1 "));
+        snackbarTells(file + " (1 ");
         assertEquals(R.drawable.ic_media_record_mod, fabIcon(R.id.fab_2));
         assertTrue(new String(Files.readAllBytes(new File(file).toPath())).contains("W Job5: recorded line"));
     }
@@ -284,7 +286,7 @@ public class FragmentLogcatTest {
         click(R.id.fab_5);
         File[] files = new File(LibLog.getLogDir()).listFiles((d, n) -> n.matches("Log_[0-9_-]+\\.txt"));
         assertEquals(1, files.length);
-        assertTrue(snackbar().contains(files[0].getPath()));
+        snackbarTells(files[0].getPath());
         List<String> saved = Files.readAllLines(files[0].toPath());
         assertEquals(shown(), saved);
     }
@@ -376,7 +378,7 @@ public class FragmentLogcatTest {
         waitFor(() -> LibLog.getRecLogcatCount() == 1500);
         click(R.id.fab_2);
         String part2 = file.replace(".txt", "_Part2.txt");
-        assertTrue(snackbar().contains(part2 + " (1500 "));
+        snackbarTells(part2 + " (1500 ");
         assertEquals(1000, Files.readAllLines(new File(file).toPath()).stream().filter(l -> l.contains("Split: line")).count());
         assertEquals(500, Files.readAllLines(new File(part2).toPath()).stream().filter(l -> l.contains("Split: line")).count());
     }
