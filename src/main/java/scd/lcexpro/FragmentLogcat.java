@@ -87,7 +87,8 @@ public class FragmentLogcat extends Fragment {
     private int mBufferSize;
     private boolean mAutoScroll;
     private boolean mPaused = false;
-    private boolean mFiltering = false;
+    private boolean mFiltering = false;              // new lines wait while the adapter filters
+    private String mPendingFilter = null;
 
     private View mRootView;
 
@@ -384,7 +385,12 @@ public class FragmentLogcat extends Fragment {
     // New lines are matched by LibLog; the lines already kept are filtered again by the adapter.
     private void applyTextFilter(String text) {
         LibLog.setLogcatSubstringFilter(text);
-        // The filter works on a copy in its own thread, so new lines wait until it is done.
+        // The adapter filters its current list in its own thread: one rebuild at a time, and the
+        // text typed meanwhile is applied when it is done.
+        if (mFiltering) {
+            mPendingFilter = text;
+            return;
+        }
         mFiltering = true;
         mNewList.clear();
         mAdapter.setList(new ArrayList<>(mFullList));
@@ -392,6 +398,12 @@ public class FragmentLogcat extends Fragment {
             @Override
             public void onFilterComplete(int count) {
                 mFiltering = false;
+                if (mPendingFilter != null) {
+                    String next = mPendingFilter;
+                    mPendingFilter = null;
+                    applyTextFilter(next);
+                    return;
+                }
                 if (!mPaused)
                     showNewLines();
             }

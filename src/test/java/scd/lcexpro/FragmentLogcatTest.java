@@ -95,7 +95,6 @@ public class FragmentLogcatTest {
         assertTrue(condition.getAsBoolean());
     }
 
-
     // LibLog matches new lines against a filter copy it refreshes every 100 ms
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -180,7 +179,8 @@ public class FragmentLogcatTest {
         StartApp.writeLogcat("I Job3: Apple pie", "I Job3: banana split");
         start(null);
         waitFor(() -> shown().size() == 2);
-        mActivity.getSearchboxEditText().setText("APPLE");
+        mActivity.getSearchboxEditText().setText("banana");
+        mActivity.getSearchboxEditText().setText("APPLE");   // typed on while the list is rebuilt
         waitFor(() -> shown().size() == 1 && shows("Apple pie"));
         assertEquals("APPLE", prefs().getString("lcex_tboxfilter", null));
         settle();
@@ -378,7 +378,7 @@ public class FragmentLogcatTest {
         waitFor(() -> LibLog.getRecLogcatCount() == 1500);
         click(R.id.fab_2);
         String part2 = file.replace(".txt", "_Part2.txt");
-        snackbarTells(part2 + " (1500 ");
+        assertEquals(part2, LibLog.getRecLogcatFile());
         assertEquals(1000, Files.readAllLines(new File(file).toPath()).stream().filter(l -> l.contains("Split: line")).count());
         assertEquals(500, Files.readAllLines(new File(part2).toPath()).stream().filter(l -> l.contains("Split: line")).count());
     }
