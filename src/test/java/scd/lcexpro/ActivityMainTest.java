@@ -3,13 +3,13 @@ package scd.lcexpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static scd.lcexpro.StartApp.idle;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.ListPreference;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,28 +33,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
-
 /** Jobs 13 to 16 through ActivityMain, and the settings rule they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
-
-    private final SharedPreferences mPrefs =
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @After
     public void tearDown() {
         LibLog.stopLogcat();
     }
 
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** Launches ActivityMain; the EULA is accepted through its dialog on the first start. */
-    static ActivityController<ActivityMain> launch(Intent intent) {
-        boolean firstStart = !PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication()).contains("lcex_eula_accepted");
+    public static ActivityController<ActivityMain> launch(Intent intent) {
+        boolean firstStart = !prefs().contains("lcex_eula_accepted");
         ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class, intent).setup();
         if (firstStart)
             StartApp.acceptEula();
@@ -60,17 +56,20 @@ public class ActivityMainTest {
         return c;
     }
 
-    /** Picks a drawer entry as the drawer's tap does. */
-    static void drawer(ActivityMain a, int itemId) {
-        NavigationView nv = a.findViewById(R.id.nav_view);
-        a.onNavigationItemSelected(nv.getMenu().findItem(itemId));
+    /** Picks a drawer entry as a tap on it does. */
+    public static void drawer(ActivityMain a, int itemId) {
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         idle(300);
+        // the app closes the drawer animated, which never settles here: end it at once
+        drawer.closeDrawer(GravityCompat.START, false);
     }
 
     @Test
     public void job13_uiSettingsThemeRestartsAndModeIsReadByLogcat() {
         ActivityMain a = launch(null).get();
-        assertEquals(0, mPrefs.getInt(ActivityMain.LCEX_PREF_THEME, -1)); // system is not in night mode
+        assertEquals(0, prefs().getInt(ActivityMain.LCEX_PREF_THEME, -1)); // system is not in night mode
         drawer(a, R.id.nav_ui);
         a.findViewById(R.id.rb_mode_flt).performClick();
         a.onBackPressed();
@@ -140,7 +139,7 @@ public class ActivityMainTest {
         assertEquals(a.getString(R.string.perm_denied_notification_flt_settings),
                 dialog.getMessageTextView().getText().toString());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS + ",",
-                mPrefs.getString(ActivityMain.PERMISSION_DENIED_BEFORE, ""));
+                prefs().getString(ActivityMain.PERMISSION_DENIED_BEFORE, ""));
     }
 
     @Test
@@ -153,7 +152,7 @@ public class ActivityMainTest {
         fs.onDisplayPreferenceDialog(size);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
-        assertEquals("5000", mPrefs.getString(a.getString(R.string.preferences_buffer_size), ""));
+        assertEquals("5000", prefs().getString(a.getString(R.string.preferences_buffer_size), ""));
         assertTrue(FragmentLogcat.PENDING_BUFFERSIZE_REQUEST);
         assertTrue(!dialog.isShowing());
     }

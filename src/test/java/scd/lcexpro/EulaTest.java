@@ -3,9 +3,8 @@ package scd.lcexpro;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static scd.lcexpro.StartApp.idle;
+import static scd.lcexpro.StartApp.shownDialog;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,26 +25,14 @@ public class EulaTest {
         LibLog.stopLogcat();
     }
 
-    static AlertDialog shownEula() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(eula.isShowing());
-        return eula;
-    }
-
-    static void click(AlertDialog eula, int button) {
-        eula.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void acceptedEulaIsNotShownAgain() {
         try (ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup()) {
-            AlertDialog eula = shownEula();
-            click(eula, AlertDialog.BUTTON_POSITIVE);
+            AlertDialog eula = shownDialog();
+            StartApp.acceptEula();
             assertFalse(eula.isShowing());
             c.recreate();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
             assertSame(eula, ShadowDialog.getLatestDialog());
             assertFalse(c.get().isFinishing());
         }
@@ -54,7 +41,8 @@ public class EulaTest {
     @Test
     public void declineFinishes() {
         try (ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup()) {
-            click(shownEula(), AlertDialog.BUTTON_NEGATIVE);
+            shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle(0);
             assertTrue(c.get().isFinishing());
         }
     }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static scd.lcexpro.ActivityMainTest.prefs;
+import static scd.lcexpro.StartApp.MAIN;
+import static scd.lcexpro.StartApp.idle;
+import static scd.lcexpro.StartApp.tap;
+import static scd.lcexpro.StartApp.waitFor;
+import static scd.lcexpro.StartApp.writeLogcat;
 
 import android.Manifest;
 import android.content.Intent;
@@ -12,10 +18,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,16 +41,13 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 2 to 9 on the live logcat screen, run through ActivityMain with the stand-in logcat. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentLogcatTest {
 
-    static final File MAIN = new File(System.getenv("LOGCAT_DIR"), "main");
     ActivityController<ActivityMain> mController;
     ActivityMain mActivity;
 
@@ -70,29 +68,9 @@ public class FragmentLogcatTest {
         emptyBuffer();
     }
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    ActivityMain start(Intent intent) {
-        mController = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+    void start(Intent intent) {
+        mController = ActivityMainTest.launch(intent);
         mActivity = mController.get();
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-            StartApp.acceptEula();
-        idle(300);
-        return mActivity;
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     // LibLog matches new lines against a filter copy it refreshes every 100 ms
@@ -156,11 +134,11 @@ public class FragmentLogcatTest {
         bulk.setAccessible(true);
         bulk.set(null, true);
         FragmentLogcat.BULK_LOADING_ENDED = false;
-        StartApp.writeLogcat("I Job2: an info line");
+        writeLogcat("I Job2: an info line");
         start(null);
         View progress = mActivity.mLogFragment.getView().findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        StartApp.writeLogcat("E Job2: an error line");
+        writeLogcat("E Job2: an error line");
         waitFor(() -> shows("an error line") && progress.getVisibility() == View.GONE);
         assertEquals("Logcat", mActivity.getSupportActionBar().getTitle());
         RecyclerView rv = mActivity.mLogFragment.getView().findViewById(R.id.recyclerView);
@@ -176,7 +154,7 @@ public class FragmentLogcatTest {
 
     @Test
     public void job3_searchBoxFiltersAndClears() throws Exception {
-        StartApp.writeLogcat("I Job3: Apple pie", "I Job3: banana split");
+        writeLogcat("I Job3: Apple pie", "I Job3: banana split");
         start(null);
         waitFor(() -> shown().size() == 2);
         mActivity.getSearchboxEditText().setText("banana");
@@ -184,7 +162,7 @@ public class FragmentLogcatTest {
         waitFor(() -> shown().size() == 1 && shows("Apple pie"));
         assertEquals("APPLE", prefs().getString("lcex_tboxfilter", null));
         settle();
-        StartApp.writeLogcat("I Job3: apple tart", "I Job3: cherry");
+        writeLogcat("I Job3: apple tart", "I Job3: cherry");
         waitFor(() -> shows("apple tart"));
         assertFalse(shows("cherry"));
         mActivity.getSearchboxClearButton().performClick();
@@ -202,14 +180,14 @@ public class FragmentLogcatTest {
 
     @Test
     public void job4_pauseAndResume() throws Exception {
-        StartApp.writeLogcat("I Job4: before pause");
+        writeLogcat("I Job4: before pause");
         start(null);
         waitFor(() -> shows("before pause"));
         click(R.id.fab_1);
         ImageView barIcon = (ImageView) ((ViewGroup) mActivity.getBottomBar().getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.ic_media_play, fabIcon(R.id.fab_1));
         assertEquals(R.drawable.ic_media_play, resOf(barIcon.getDrawable()));
-        StartApp.writeLogcat("I Job4: while paused");
+        writeLogcat("I Job4: while paused");
         settle();
         settle();
         assertFalse(shows("while paused"));
@@ -229,7 +207,7 @@ public class FragmentLogcatTest {
         assertTrue(file, new File(file).getName().matches("Log_[0-9_-]+\\.txt"));
         snackbarTells(file);
         assertEquals(R.drawable.ic_btn_record_red, fabIcon(R.id.fab_2));
-        StartApp.writeLogcat("W Job5: recorded line");
+        writeLogcat("W Job5: recorded line");
         waitFor(() -> shows("recorded line"));
         // leaving the app with the recorder on hands it to LcexService
         mController.pause();
@@ -245,7 +223,7 @@ public class FragmentLogcatTest {
 
     @Test
     public void job5_recAndStopIntentsOnFreshStart() throws Exception {
-        StartApp.writeLogcat("I Job5: alpha", "I Job5: beta");
+        writeLogcat("I Job5: alpha", "I Job5: beta");
         start(new Intent("scd.lcexpro.ACTION_REC").putExtra("scd.lcexpro.EXTRA_FILTER", "beta"));
         assertTrue(LibLog.isLogcatRecorderConnected());
         assertEquals("beta", mActivity.getSearchboxEditText().getText().toString());
@@ -261,13 +239,13 @@ public class FragmentLogcatTest {
 
     @Test
     public void job6_clearOnceThenDeviceBufferTwice() throws Exception {
-        StartApp.writeLogcat("I Job6: first");
+        writeLogcat("I Job6: first");
         start(null);
         waitFor(() -> shows("first"));
         click(R.id.fab_4);
         assertTrue(shown().isEmpty());
         assertTrue(MAIN.length() > 0);
-        StartApp.writeLogcat("I Job6: second");
+        writeLogcat("I Job6: second");
         waitFor(() -> shows("second"));
         mActivity.findViewById(R.id.fab_4).performClick();
         mActivity.findViewById(R.id.fab_4).performClick();
@@ -278,7 +256,7 @@ public class FragmentLogcatTest {
 
     @Test
     public void job7_saveShownLines() throws Exception {
-        StartApp.writeLogcat("I Job7: keep one", "I Job7: drop", "I Job7: keep two");
+        writeLogcat("I Job7: keep one", "I Job7: drop", "I Job7: keep two");
         start(null);
         waitFor(() -> shown().size() == 3);
         mActivity.getSearchboxEditText().setText("keep");
@@ -293,7 +271,7 @@ public class FragmentLogcatTest {
 
     @Test
     public void job8_settingsChangeReloadsOnReturn() throws Exception {
-        StartApp.writeLogcat("I Job8: info", "E Job8: error");
+        writeLogcat("I Job8: info", "E Job8: error");
         start(null);
         waitFor(() -> shown().size() == 2);
         click(R.id.fab_3);
@@ -319,7 +297,7 @@ public class FragmentLogcatTest {
         pi.applicationInfo.sourceDir = "/data/app/demo.apk";
         pi.applicationInfo.nonLocalizedLabel = "Demo";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-        StartApp.writeLogcat("I Job9: from com.example.demo", "I Job9: from elsewhere");
+        writeLogcat("I Job9: from com.example.demo", "I Job9: from elsewhere");
         start(null);
         waitFor(() -> shown().size() == 2);
         shadowOf(mActivity).clickMenuItem(R.id.menu_logcat_perapp);
@@ -331,11 +309,7 @@ public class FragmentLogcatTest {
         int pos = 0;
         while (!"com.example.demo".equals(((FragmentPerApp_RecyclerItem) ad.getItem(pos)).getTag()))
             pos++;
-        View row = rv.getChildAt(pos);
-        long t = SystemClock.uptimeMillis();
-        float x = row.getLeft() + 5, y = row.getTop() + 5;
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(rv.getChildAt(pos));
         idle(300);
         assertTrue(mActivity.mCurFragment instanceof FragmentLogcat);
         assertEquals("com.example.demo", mActivity.getSearchboxEditText().getText().toString());
@@ -374,7 +348,7 @@ public class FragmentLogcatTest {
         String[] lines = new String[1500];
         for (int i = 0; i < lines.length; i++)
             lines[i] = "I Split: line " + i;
-        StartApp.writeLogcat(lines);
+        writeLogcat(lines);
         waitFor(() -> LibLog.getRecLogcatCount() == 1500);
         click(R.id.fab_2);
         String part2 = file.replace(".txt", "_Part2.txt");
@@ -388,7 +362,7 @@ public class FragmentLogcatTest {
         String[] lines = new String[1200];
         for (int i = 0; i < lines.length; i++)
             lines[i] = "I Buf: n" + i;
-        StartApp.writeLogcat(lines);
+        writeLogcat(lines);
         start(null);
         waitFor(() -> shown().size() == 1200);
         prefs().edit().putString("Buffer size", "1000").commit();
@@ -396,7 +370,7 @@ public class FragmentLogcatTest {
         backToLogcat("info");
         assertEquals(1000, shown().size());
         assertTrue(shown().get(0).endsWith("Buf: n200"));
-        StartApp.writeLogcat("I Buf: n1200", "I Buf: n1201");
+        writeLogcat("I Buf: n1200", "I Buf: n1201");
         waitFor(() -> shows("Buf: n1201"));
         assertEquals(1000, shown().size());
         assertTrue(shown().get(0).endsWith("Buf: n202"));
@@ -404,7 +378,7 @@ public class FragmentLogcatTest {
 
     @Test
     public void caseOptionAppliesToKeptAndNewLines() throws Exception {
-        StartApp.writeLogcat("I Case: Apple", "I Case: apple");
+        writeLogcat("I Case: Apple", "I Case: apple");
         start(null);
         waitFor(() -> shown().size() == 2);
         prefs().edit().putString("Search box", "case sensitive").putString("lcex_tboxfilter", "apple").commit();
@@ -412,7 +386,7 @@ public class FragmentLogcatTest {
         backToLogcat("info");
         waitFor(() -> shown().size() == 1 && shown().get(0).endsWith("apple"));
         settle();
-        StartApp.writeLogcat("I Case: APPLE", "I Case: apple2");
+        writeLogcat("I Case: APPLE", "I Case: apple2");
         waitFor(() -> shows("apple2"));
         assertFalse(shows("APPLE"));
     }
@@ -422,7 +396,7 @@ public class FragmentLogcatTest {
         String[] lines = new String[100];
         for (int i = 0; i < lines.length; i++)
             lines[i] = "I Once: n" + i;
-        StartApp.writeLogcat(lines);
+        writeLogcat(lines);
         start(null);
         waitFor(() -> shown().size() == 100);
         prefs().edit().putString("Wakelock", "enabled").putString("Scrolling", "manual").commit();

@@ -3,37 +3,31 @@ package scd.lcexpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static scd.lcexpro.StartApp.idle;
+import static scd.lcexpro.StartApp.tap;
+import static scd.lcexpro.StartApp.waitFor;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.text.format.Formatter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 
@@ -46,19 +40,9 @@ public class SavedLogsDmesgTest {
         LibLog.stopLogcat();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** Starts the app, accepts the EULA and picks a drawer entry; returns the new screen's list. */
+    /** Picks a drawer entry; returns the new screen's list. */
     static RecyclerView openFromDrawer(ActivityMain a, int navId) {
-        StartApp.acceptEula();
-        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
-        idle();
-        // the app closes the drawer animated, which never settles here: end it at once
-        drawer.closeDrawer(GravityCompat.START, false);
+        ActivityMainTest.drawer(a, navId);
         return a.mCurFragment.getView().findViewById(R.id.recyclerView);
     }
 
@@ -78,7 +62,7 @@ public class SavedLogsDmesgTest {
         File log = new File(dir, "Log_new.txt");
         String text = "---- start ----\n\n06-01 10:00:00.000  1  2 I Tag: hello\n\n06-01 10:00:00.001  1  2 E Tag: failed\n\n";
         Files.writeString(log.toPath(), text);
-        try (ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup()) {
+        try (ActivityController<ActivityMain> c = ActivityMainTest.launch(null)) {
             ActivityMain a = c.get();
             RecyclerView rv = openFromDrawer(a, R.id.nav_saved);
             assertEquals("Saved logs", a.getSupportActionBar().getTitle());
@@ -88,13 +72,8 @@ public class SavedLogsDmesgTest {
             assertEquals("Log_new.txt", first.getText());
             assertEquals(Formatter.formatFileSize(a, log.length()), first.getDesc());
 
-            // a tap on the first row, as a finger gives it
-            View row = rv.getChildAt(0);
-            float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            idle();
+            tap(rv.getChildAt(0));
+            idle(300);
             assertTrue(a.mCurFragment instanceof FragmentSavedLog);
             assertEquals("Log_new.txt", a.getSupportActionBar().getTitle());
             rv = a.mCurFragment.getView().findViewById(R.id.recyclerView);
@@ -116,11 +95,11 @@ public class SavedLogsDmesgTest {
             }
 
             a.onBackPressed();
-            idle();
+            idle(300);
             assertTrue(a.mCurFragment instanceof FragmentSavedList);
             assertEquals("Saved logs", a.getSupportActionBar().getTitle());
             a.onBackPressed();
-            idle();
+            idle(300);
             assertTrue(a.mCurFragment instanceof FragmentLogcat);
         }
     }
@@ -131,7 +110,7 @@ public class SavedLogsDmesgTest {
         for (File f : dir.listFiles())
             f.delete();
         Files.writeString(new File(dir, "notes.dat").toPath(), "not a log\n");
-        try (ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup()) {
+        try (ActivityController<ActivityMain> c = ActivityMainTest.launch(null)) {
             assertEquals(0, openFromDrawer(c.get(), R.id.nav_saved).getAdapter().getItemCount());
         }
     }
@@ -141,16 +120,13 @@ public class SavedLogsDmesgTest {
         // What this machine gives, the way the app asks: through su if it answers as root, else plainly
         Process p = new ProcessBuilder("sh", "-c", "echo id | su | grep -q uid=0 && echo dmesg | su || dmesg").start();
         List<String> printed = new String(p.getInputStream().readAllBytes()).lines().toList();
-        try (ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup()) {
+        try (ActivityController<ActivityMain> c = ActivityMainTest.launch(null)) {
             ActivityMain a = c.get();
             RecyclerView rv = openFromDrawer(a, R.id.nav_dmesg);
             assertEquals("dmesg", a.getSupportActionBar().getTitle());
             List<String> shown = ((FragmentLogcat_RecyclerAdapter) rv.getAdapter()).getList();
-            for (int i = 0; i < 100 && shown.size() < printed.size(); i++) {
-                Thread.sleep(100);
-                idle();
-            }
-            idle();
+            waitFor(() -> shown.size() >= printed.size());
+            idle(300);
             assertEquals(View.GONE, a.mCurFragment.getView().findViewById(R.id.progressBar).getVisibility());
             assertEquals(printed.isEmpty(), shown.isEmpty());
             assertTrue(new HashSet<>(shown).containsAll(printed));

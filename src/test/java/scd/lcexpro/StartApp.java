@@ -1,14 +1,14 @@
 package scd.lcexpro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: Robolectric hosts the app. Writes a few entries into the stand-in logcat's buffer,
@@ -41,17 +42,31 @@ import java.util.Locale;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    public static final File MAIN = new File(System.getenv("LOGCAT_DIR"), "main");
+
     @After
     public void tearDown() {
         LibLog.stopLogcat();
     }
 
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds, for up to 10 s (background threads post to it). */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** Appends threadtime entries ("L TAG: message") to the stand-in's main buffer. */
-    static void writeLogcat(String... entries) throws Exception {
-        File dir = new File(System.getenv("LOGCAT_DIR"));
-        dir.mkdirs();
+    public static void writeLogcat(String... entries) throws Exception {
+        MAIN.getParentFile().mkdirs();
         String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-        try (FileWriter w = new FileWriter(new File(dir, "main"), true)) {
+        try (FileWriter w = new FileWriter(MAIN, true)) {
             for (String e : entries)
                 w.write(time + "  1234  1234 " + e + "\n");
         }
@@ -60,7 +75,7 @@ public class StartApp {
     /** Runs the main looper until the logcat screen's list shows a line holding text, for up to 15 s. */
     static List<String> waitForLines(ActivityMain activity, String text) throws Exception {
         for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             RecyclerView rv = activity.mLogFragment == null || activity.mLogFragment.getView() == null ? null
                     : activity.mLogFragment.getView().findViewById(R.id.recyclerView);
             if (rv != null && rv.getAdapter() != null) {
@@ -73,13 +88,29 @@ public class StartApp {
         throw new AssertionError("no line with " + text + " shown");
     }
 
-    /** Clicks the positive button of the EULA dialog, as a user accepts it. */
-    static void acceptEula() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog eula = ShadowDialog.getLatestDialog();
-        assertNotNull("EULA dialog shown on first start", eula);
-        ((AlertDialog) eula).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The dialog on top, once the main looper has run; it must be showing. */
+    public static AlertDialog shownDialog() {
+        idle(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("dialog shown", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    /** Clicks the positive button of the EULA dialog (or the dialog on top), as a user accepts it. */
+    public static void acceptEula() {
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    /** A finger lifted at the middle of the view, given to its window as a finger gives it. */
+    public static void tap(View v) {
+        idle(100); // lays out what the last action showed
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -89,7 +120,7 @@ public class StartApp {
             ActivityMain activity = c.get();
             acceptEula();
             List<String> lines = waitForLines(activity, "an error line");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            idle(500);
 
             System.out.println("Title: " + activity.getSupportActionBar().getTitle());
             for (String line : lines)

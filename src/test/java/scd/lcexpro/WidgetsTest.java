@@ -3,12 +3,9 @@ package scd.lcexpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static scd.lcexpro.StartApp.tap;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -31,14 +28,6 @@ import scd.lcexpro.floating.PanelSlide;
 public class WidgetsTest {
 
     private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-
-    /** A finger lifted inside the view, as the touch listeners of rows and buttons expect. */
-    static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     static List<TextView> texts(View v, List<TextView> out) {
         if (v instanceof TextView)

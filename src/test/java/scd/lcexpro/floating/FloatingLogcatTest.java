@@ -2,6 +2,10 @@ package scd.lcexpro.floating;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static scd.lcexpro.StartApp.acceptEula;
+import static scd.lcexpro.StartApp.idle;
+import static scd.lcexpro.StartApp.waitFor;
+import static scd.lcexpro.StartApp.writeLogcat;
 
 import android.Manifest;
 import android.app.Application;
@@ -9,17 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,24 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import scd.lcexpro.ActivityMain;
+import scd.lcexpro.ActivityMainTest;
 import scd.lcexpro.LibLog;
 import scd.lcexpro.R;
+import scd.lcexpro.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingLogcatTest {
@@ -64,10 +58,9 @@ public class FloatingLogcatTest {
     public void job10_drawerFloatingShowsLiveLogcatWindow() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        clickPositive(); // EULA
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_floating));
-        clickPositive(); // warning: Confirm
+        ActivityMain a = ActivityMainTest.launch(null).get();
+        ActivityMainTest.drawer(a, R.id.nav_floating);
+        acceptEula(); // the warning: Confirm
         assertTrue(a.isFinishing());
         Intent closeAll = shadowOf(app).getNextStartedService(), show = shadowOf(app).getNextStartedService();
         mController = Robolectric.buildService(WinMan.class, closeAll).create().startCommand(0, 1);
@@ -75,20 +68,20 @@ public class FloatingLogcatTest {
         w.onStartCommand(show, 0, 2);
         StandOutUIWindow win = w.getWindow(0);
         assertEquals("Floating logcat", ((TextView) win.findViewById(R.id.title)).getText().toString());
-        log("I Job10: " + mark + " live");
+        writeLogcat("I Job10: " + mark + " live");
         waitFor(() -> shows(w, mark + " live"));
 
         tap(win, R.id.bar_btn0); // pause: lines read meanwhile are not shown
-        log("I Job10: " + mark + " paused");
+        writeLogcat("I Job10: " + mark + " paused");
         Thread.sleep(1500);
         tap(win, R.id.bar_btn0);
-        log("I Job10: " + mark + " resumed");
+        writeLogcat("I Job10: " + mark + " resumed");
         waitFor(() -> shows(w, mark + " resumed"));
         assertFalse(shows(w, mark + " paused"));
 
         File dir = new File(LibLog.getLogDir());
         tap(win, R.id.bar_btn1); // record on
-        log("I Job10: " + mark + " recorded");
+        writeLogcat("I Job10: " + mark + " recorded");
         waitFor(() -> shows(w, mark + " recorded"));
         tap(win, R.id.bar_btn1); // record off
         File[] recs = dir.listFiles((d, n) -> n.startsWith("Log_") && n.endsWith(".txt"));
@@ -105,7 +98,7 @@ public class FloatingLogcatTest {
         assertEquals(16, prefs().getInt("LC_textsize", 0));
         settings(win, "priority level", " Error");
         assertEquals(4, prefs().getInt("LC_level", 0));
-        log("W Job10: " + mark + " warning", "E Job10: " + mark + " error");
+        writeLogcat("W Job10: " + mark + " warning", "E Job10: " + mark + " error");
         waitFor(() -> shows(w, mark + " error"));
         assertFalse(shows(w, mark + " warning"));
 
@@ -205,12 +198,12 @@ public class FloatingLogcatTest {
     public void filterHonoursClearPointAndRestore() throws Exception {
         WinMan w = start(WinMan.class);
         StandOutUIWindow win = w.getWindow(0);
-        log("I Flt: " + mark + " one", "I Flt: " + mark + " two");
+        writeLogcat("I Flt: " + mark + " one", "I Flt: " + mark + " two");
         waitFor(() -> shows(w, mark + " two"));
         settings(win, "clear log list", null);
         tap(win, R.id.button_positive);
         assertEquals(0, shown(w).size());
-        log("I Flt: " + mark + " three");
+        writeLogcat("I Flt: " + mark + " three");
         waitFor(() -> shows(w, mark + " three"));
         tap(win, R.id.bar_btn2);
         ((TextView) win.findViewById(R.id.textbox)).setText(mark);
@@ -245,35 +238,6 @@ public class FloatingLogcatTest {
         return shadowOf(win.findViewById(R.id.content).getBackground()).getCreatedFromResId();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void clickPositive() {
-        idle(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(300);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Appends threadtime entries to the stand-in logcat's main buffer. */
-    private static void log(String... entries) throws Exception {
-        File dir = new File(System.getenv("LOGCAT_DIR"));
-        dir.mkdirs();
-        String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-        try (FileWriter fw = new FileWriter(new File(dir, "main"), true)) {
-            for (String e : entries)
-                fw.write(time + "  4321  4321 " + e + "\n");
-        }
-    }
-
     private static List<String> shown(WinMan w) {
         ListView lv = w.getWindow(0).findViewById(R.id.lcman_list);
         List<String> lines = new ArrayList<>();
@@ -287,14 +251,7 @@ public class FloatingLogcatTest {
     }
 
     private static void tap(View root, int id) {
-        tap(root.findViewById(id));
-    }
-
-    private static void tap(View v) {
-        idle(100); // lays out what the last action showed
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.tap(root.findViewById(id));
     }
 
     private static void drag(View v, float dx, float dy) {
@@ -306,7 +263,7 @@ public class FloatingLogcatTest {
     /** Opens the settings panel and taps its item; then checks the radio button of choice, if any. */
     private static void settings(View win, String item, String choice) {
         tap(win, R.id.bar_btn3);
-        tap(find(win, item));
+        StartApp.tap(find(win, item));
         if (choice != null)
             ((RadioButton) find(win, choice)).setChecked(true);
     }
