@@ -64,6 +64,7 @@ public class LcMan extends LinearLayout {
     public  ProgressLine progressLine;
     private Process pLogcat = null;
     private boolean stopLogcat;
+    private Thread logcatThread; // the reader that startLogcat started last
     private boolean pauseLogcat;
     private boolean stopRecLogcat = true;
     private int     logcatPriorityLevel = 2;
@@ -629,14 +630,14 @@ public class LcMan extends LinearLayout {
     private final LogcatHandler logcatHandler = new LogcatHandler(this);
 
     /**
-     * The flags are reset before the thread starts, so a reader left over from stopLogcat is not
-     * restarted by them.
+     * The flags are reset before the thread starts. A reader left over from stopLogcat is no
+     * longer logcatThread, so it ends instead of running on with them.
      */
     public void startLogcat() {
         stopLogcat = false;
         pauseLogcat = false;
         barBtn0.setImageResource(R.drawable.ic_btn_pause);
-        new Thread() {
+        logcatThread = new Thread() {
             @Override
             public void run() {
                 // From API 16 on, try reading logcat through su (uid=0)
@@ -683,6 +684,10 @@ public class LcMan extends LinearLayout {
                     } catch (Exception ignored) {
                     }
                 } while (false);
+                // A reader stopped during the su setup ends here: stopLogcat already destroyed its
+                // process, and pLogcat may now be a newer reader's.
+                if (stopLogcat || logcatThread != this)
+                    return;
 
                 // A su process that started but did not give root is told to exit, closed and
                 // destroyed. pLogcat must be null before the fallback replaces it.
@@ -713,7 +718,7 @@ public class LcMan extends LinearLayout {
                     }
                 }
                 try {
-                    while (!stopLogcat) {
+                    while (!stopLogcat && logcatThread == this) {
                         String substr;
                         // The filter is re-read on each pass of the outer loop, so a change of
                         // filter applies from the next batch of lines on.
@@ -753,7 +758,8 @@ public class LcMan extends LinearLayout {
                 } catch (Exception ignored) {
                 }
             }
-        }.start();
+        };
+        logcatThread.start();
     }
 
     /**
@@ -820,6 +826,12 @@ public class LcMan extends LinearLayout {
                 String now = df.format(new Date());
                 fwLogcat.write("---- " + now + " ----\n\n");
             } catch (Exception e) {
+                // A file whose header could not be written is closed and dropped.
+                try {
+                    fwLogcat.close();
+                } catch (Exception ignored) {
+                }
+                fwLogcat = null;
                 break;
             }
             ok = true;
@@ -835,8 +847,8 @@ public class LcMan extends LinearLayout {
         barBtn1.setImageResource(R.drawable.ic_btn_record_red);
     }
     /**
-     * Writes a closing time line and closes the file. fwLogcat becomes null only if closing
-     * succeeded.
+     * Writes a closing time line and closes the file, even when that line fails. fwLogcat becomes
+     * null either way.
      */
     private void stopRecLogcat() {
         stopRecLogcat = true;
@@ -845,11 +857,14 @@ public class LcMan extends LinearLayout {
             try {
                 DateFormat df = DateFormat.getDateTimeInstance();
                 String now = df.format(new Date());
-                fwLogcat.write("---- " + now + " ----\n");
-                fwLogcat.close();
-                fwLogcat = null;
+                try {
+                    fwLogcat.write("---- " + now + " ----\n");
+                } finally {
+                    fwLogcat.close();
+                }
             } catch (Exception ignored) {
             }
+            fwLogcat = null;
         }
     }
 

@@ -126,12 +126,10 @@ public class LcMan_ListAdapter extends BaseAdapter {
             }
         } 
         
-        // 1st ImageView
+        // 1st ImageView; an item without an icon clears the one a reused row may still show
         Drawable mDrawable = md.getIcon();
-        if (mDrawable != null) {
-            ImageView mImageView = mView.findViewById(R.id.lclistrow_icon);
-            mImageView.setImageDrawable(mDrawable);
-        } 
+        ImageView mIconView = mView.findViewById(R.id.lclistrow_icon);
+        mIconView.setImageDrawable(mDrawable);
         
         // For log highlighting
         int logColor = 0xFF383636;
@@ -177,12 +175,10 @@ public class LcMan_ListAdapter extends BaseAdapter {
                 }
             }
 
-            // 2nd ImageView
+            // 2nd ImageView, cleared likewise
             mDrawable = md.getIcon2();
-            if (mDrawable != null) {
-                ImageView mImageView = mView.findViewById(R.id.lclistrow_icon2);
-                mImageView.setImageDrawable(mDrawable);
-            }
+            ImageView mIcon2View = mView.findViewById(R.id.lclistrow_icon2);
+            mIcon2View.setImageDrawable(mDrawable);
         }
         
         // Divider

@@ -184,6 +184,7 @@ public class PanelDialog extends LinearLayout {
 		mSepBtn.setVisibility(GONE);
 		mContainer.removeAllViews();
 		mContainer.setVisibility(GONE);
+		mView.findViewById(R.id.progress).setVisibility(View.GONE);
 		setVisibility(View.GONE);
 	}
 

@@ -3,7 +3,7 @@ package scd.lcexpro.floating;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
-import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -167,10 +167,10 @@ public class PanelSlide extends LinearLayout {
 	}
 	
 	public void setLabel(int resid) {
-		String str = rString(resid);
+		CharSequence str = getResources().getText(resid);
 		if (mLabel.getVisibility() == View.GONE)
 			mLabel.setVisibility(View.VISIBLE);
-		if ((Object) str instanceof Spannable) {
+		if (str instanceof Spanned) {
 			mLabel.setMovementMethod(LinkMovementMethod.getInstance());
 			mLabel.setLinkTextColor(0xFFFFFF00);
 		}
@@ -224,7 +224,7 @@ public class PanelSlide extends LinearLayout {
 			mButtonPositive.setOnTouchListener(itemTouchListener);
 		}
 		mDivBtn.setVisibility(View.VISIBLE);
-		if (mButtonNegative != null && mButtonPositive != null)
+		if (mButtonNegative.getVisibility() == View.VISIBLE && mButtonPositive.getVisibility() == View.VISIBLE)
 			mSepBtn.setVisibility(View.VISIBLE);
 	}
 	

@@ -59,8 +59,10 @@ public class WinMan extends StandOutWindow {
         super.onDestroy();
         if(mReceiver != null)
             unregisterReceiver(mReceiver);
-        // mWindow is set only in onShow, so this needs a window to have been shown first; the
+        // mWindow is set only in onShow, so bounds are saved only once a window was shown; the
         // saved bounds are what getParams reads back next time.
+        if (mWindow == null)
+            return;
         StandOutLayoutParams params = mWindow.getLayoutParams();
 
         // Mode 0 is Context.MODE_PRIVATE.

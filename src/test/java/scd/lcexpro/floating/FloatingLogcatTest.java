@@ -56,6 +56,7 @@ public class FloatingLogcatTest {
 
     @Test
     public void job10_drawerFloatingShowsLiveLogcatWindow() throws Exception {
+        List<Thread> earlier = readers(); // readers of earlier tests may still wait for su
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityMain a = ActivityMainTest.launch(null).get();
@@ -96,8 +97,12 @@ public class FloatingLogcatTest {
 
         settings(win, "text size", " Large");
         assertEquals(16, prefs().getInt("LC_textsize", 0));
+        List<Thread> before = readers();
+        before.removeAll(earlier);
+        assertFalse(before.isEmpty());
         settings(win, "priority level", " Error");
         assertEquals(4, prefs().getInt("LC_level", 0));
+        waitFor(() -> before.stream().noneMatch(Thread::isAlive)); // the reload ends the old reader
         writeLogcat("W Job10: " + mark + " warning", "E Job10: " + mark + " error");
         waitFor(() -> shows(w, mark + " error"));
         assertFalse(shows(w, mark + " warning"));
@@ -117,6 +122,9 @@ public class FloatingLogcatTest {
 
     @Test
     public void intentsShowHideCloseAndCloseAll() {
+        // started only to close, it ends with no window ever shown
+        Robolectric.buildService(WinMan.class, new Intent(app, WinMan.class).setAction(StandOutWindow.ACTION_CLOSE_ALL))
+                .create().startCommand(0, 1).destroy();
         WinMan w = start(WinMan.class);
         StandOutUIWindow win = w.getWindow(0);
         assertEquals(1, win.visibility);
@@ -244,6 +252,17 @@ public class FloatingLogcatTest {
         for (LcMan_ListItem item : ((LcMan_ListAdapter) lv.getAdapter()).getList())
             lines.add(item.getText());
         return lines;
+    }
+
+    /** The live threads running LcMan's logcat reader. */
+    private static List<Thread> readers() {
+        List<Thread> found = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((t, frames) -> {
+            if (Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(LcMan.class.getName() + "$")
+                    && f.getMethodName().equals("run")))
+                found.add(t);
+        });
+        return found;
     }
 
     private static boolean shows(WinMan w, String text) {
