@@ -47,6 +47,7 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -277,8 +278,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         // Any load failure, such as a missing resource or malformed data, yields an empty
         // Properties object rather than an exception.
         Properties props = new Properties();
-        try {
-            props.load(getResources().openRawResource(resourceId));
+        try (InputStream in = getResources().openRawResource(resourceId)) {
+            props.load(in);
         } catch (Exception ignore) {
         }
         return props;
@@ -553,22 +554,24 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         public void onClick(View v) {
             if (mCurFragment instanceof FragmentLogcat) {
                 final int fabResId = v.getId();
-                // Only the portrait clear-button id passes this check.
-                if (fabResId != R.id.fab_4)
+                // Only the clear-button ids, portrait and landscape, pass this check.
+                if (fabResId != R.id.fab_4 && fabResId != R.id.fab_4_land)
                     return;
                 // Only the first click schedules the evaluation. Within 300 ms, one click gives
                 // the normal action and two give the alternate action (true). Three or more
                 // trigger neither, and the count still resets.
                 n_click++;
+                // The tapped logcat fragment is kept, as another section may be shown within 300ms
+                final FragmentLogcat logcat = (FragmentLogcat) mCurFragment;
                 // 300ms after the first click, the clicks are evaluated and n_click is reset
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
                         collapseFabMenu();
                         if (n_click == 1)
-                            ((FragmentLogcat) mCurFragment).applyAction(fabResId, false);
+                            logcat.applyAction(fabResId, false);
                         if (n_click == 2)
-                            ((FragmentLogcat) mCurFragment).applyAction(fabResId, true);
+                            logcat.applyAction(fabResId, true);
                         n_click = 0;
                     }
                 };
@@ -647,14 +650,16 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 // Same 300 ms window as the FAB clear button: one tap is normal, two taps are the
                 // alternate action, and three or more do nothing.
                 n_click++;
+                // The tapped logcat fragment is kept, as another section may be shown within 300ms
+                final FragmentLogcat logcat = (FragmentLogcat) mCurFragment;
                 // 300ms after the first click, the clicks are evaluated and n_click is reset
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
                         if (n_click == 1)
-                            ((FragmentLogcat) mCurFragment).applyBarAction(which, false);
+                            logcat.applyBarAction(which, false);
                         if (n_click == 2)
-                            ((FragmentLogcat) mCurFragment).applyBarAction(which, true);
+                            logcat.applyBarAction(which, true);
                         n_click = 0;
                     }
                 };

@@ -12,23 +12,23 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public class ActivityNote extends Activity {
 
 	/**
-	 * Reads a whole asset into a String in 1 KB chunks. Any failure is swallowed and the text read
-	 * so far is returned, which is empty if the open itself failed.
+	 * Reads a whole asset into a String in chunks of 1024 characters. Any failure is swallowed and
+	 * the text read so far is returned, which is empty if the open itself failed.
 	 */
 	public String readAssetsFile(String aNoteName) {
 	    StringBuilder buf = new StringBuilder();
 	    try { 
-			InputStream inputStream = getAssets().open(aNoteName); 
-	    	byte[] buffer = new byte[1024];
-			int bytesRead;
-	    	while((bytesRead = inputStream.read(buffer)) > 0)
-	    		buf.append(new String(buffer, 0, bytesRead));
-	    	inputStream.close();
+			InputStreamReader reader = new InputStreamReader(getAssets().open(aNoteName)); 
+	    	char[] buffer = new char[1024];
+			int charsRead;
+	    	while((charsRead = reader.read(buffer)) > 0)
+	    		buf.append(buffer, 0, charsRead);
+	    	reader.close();
 	    } catch (Exception e){
 	    }
 	    return buf.toString();
@@ -42,10 +42,9 @@ public class ActivityNote extends Activity {
 		Spannable sp = SpannableStringBuilder.valueOf(str);	
         int sublen = substr.length();
         int index = str.indexOf(substr);
-        while (index > 0) {
+        while (index >= 0) {
             sp.setSpan(click, index, index + sublen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str = str.substring(index + 1);
-            index = str.indexOf(substr);
+            index = str.indexOf(substr, index + 1);
         }
 		return sp;
 	}

@@ -187,7 +187,7 @@ public class ButtonBar extends LinearLayout {
 				Rect driect = new Rect();
 				v.getDrawingRect(driect);
 				if (!driect.contains((int)event.getX(), (int)event.getY()))
-					v.setBackgroundColor(mPressedColor);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				return(true);
 			}
 			// The highlight is cleared on release, and the click fires only when the finger lifts

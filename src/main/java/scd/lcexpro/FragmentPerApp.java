@@ -132,10 +132,11 @@ public class FragmentPerApp extends Fragment {
 
                 // Each entry is split on ';' as "name;package;path" in buildListItem.
                 String[] apkfiles = LibLog.getInstalledApkInfo("", mParentActivity, null);
-                PackageManager pm = getActivity().getPackageManager();
+                PackageManager pm = mParentActivity.getPackageManager();
                 for (String apkfile : apkfiles) {
                     FragmentPerApp_RecyclerItem myobj = buildListItem(pm, apkfile);
-                    Message.obtain(mHandler, MSG_WHAT.UPDATE_ITEMS, myobj).sendToTarget();
+                    if (myobj != null)
+                        Message.obtain(mHandler, MSG_WHAT.UPDATE_ITEMS, myobj).sendToTarget();
                 }
 
                 Message.obtain(mHandler, MSG_WHAT.HIDE_THROBBER).sendToTarget();

@@ -251,10 +251,9 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
         Spannable wordtoSpan = SpannableStringBuilder.valueOf(input);
         int newLen = s.length();
         int newPos = input.indexOf(s);
-        while (newPos > 0) {
+        while (newPos >= 0) {
             wordtoSpan.setSpan(span, newPos, newPos + newLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            input = input.substring(newPos + 1);
-            newPos = input.indexOf(s);
+            newPos = input.indexOf(s, newPos + 1);
         }
         return wordtoSpan;
     }

@@ -154,7 +154,8 @@ public class LibLog {
         catch (Exception e) {
         }
         try {
-            logcatProcess.destroy();
+            if (logcatProcess != null)
+                logcatProcess.destroy();
             if (extraProcess != null)
                 extraProcess.destroy();
         }
@@ -201,19 +202,22 @@ public class LibLog {
                                     match = line.toLowerCase().contains(filter);
                                 }
                             }
-                            // Only matching lines are recorded, each followed by a blank line.
-                            if (match && !stopRecLogcat && fwLogcat != null) {
-                                recCount++;
-                                fwLogcat.write(line + "\n\n");
-                                // With recSplit 2000, the 2000th recorded line closes the file and
-                                // writing continues in the next "_Part" file. recTotal keeps
-                                // counting across parts.
-                                if  (recCount >= recSplit) {
-                                    recCount = 0;
-                                    disconnectLogcatRecorder();
-                                    connectLogcatRecorder(false);
+                            // Only matching lines are recorded, each followed by a blank line. The
+                            // lock keeps the UI thread from closing the file in mid-write.
+                            synchronized (LibLog.class) {
+                                if (match && !stopRecLogcat && fwLogcat != null) {
+                                    recCount++;
+                                    fwLogcat.write(line + "\n\n");
+                                    // With recSplit 2000, the 2000th recorded line closes the file
+                                    // and writing continues in the next "_Part" file. recTotal
+                                    // keeps counting across parts.
+                                    if  (recCount >= recSplit) {
+                                        recCount = 0;
+                                        disconnectLogcatRecorder();
+                                        connectLogcatRecorder(false);
+                                    }
+                                    recTotal++;
                                 }
-                                recTotal++;
                             }
                             batch.add(new Log(line, match));
                         }
@@ -274,7 +278,7 @@ public class LibLog {
     // true starts "Log_YYYY-MM-DD_hh-mm-ss.txt" from local time and resets recTotal. false
     // continues the current recLogFile, which must already be set. Returns false, with recording
     // off, when there is no log dir or the file cannot be opened.
-    public static boolean connectLogcatRecorder(boolean newLogFile) {
+    public static synchronized boolean connectLogcatRecorder(boolean newLogFile) {
         boolean ok;
         String logDir = getLogDir();
         ok = logDir != null;
@@ -325,6 +329,12 @@ public class LibLog {
                 fwLogcat = new FileWriter(recLogFile);
                 fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n\n");
             } catch (Exception e) {
+                // A file whose header could not be written is closed and dropped.
+                try {
+                    fwLogcat.close();
+                } catch (Exception ignored) {
+                }
+                fwLogcat = null;
                 ok = false;
             }
         }
@@ -332,14 +342,17 @@ public class LibLog {
         return ok;
     }
 
-    // Clears the record flag first so the reader stops writing. If the closing write or close
-    // throws, it returns false and fwLogcat stays set.
-    public static boolean disconnectLogcatRecorder() {
+    // Clears the record flag first so the reader stops writing. The file is closed even when the
+    // closing write throws; if either throws, it returns false and fwLogcat stays set.
+    public static synchronized boolean disconnectLogcatRecorder() {
         stopRecLogcat = true;
         if (fwLogcat != null) {
             try {
-                fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");
-                fwLogcat.close();
+                try {
+                    fwLogcat.write("---- " + DateFormat.getDateTimeInstance().format(new Date()) + " ----\n");
+                } finally {
+                    fwLogcat.close();
+                }
                 fwLogcat = null;
             } catch (Exception e) {
                 return false;
@@ -376,13 +389,16 @@ public class LibLog {
     }
 
     // Uses the same su check as startLogcat. On root, "logcat -c" runs in the su shell and
-    // extraProcess stays alive until stopLogcat destroys it. Otherwise it falls back to a plain
-    // "logcat -c".
+    // extraProcess stays alive until stopLogcat, or the next clear, destroys it. Otherwise it
+    // falls back to a plain "logcat -c".
     public static void clearLogcatBuffer() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             DataOutputStream os = null;
             BufferedReader reader = null;
             try {
+                // A root shell left by an earlier clear is ended before a new one replaces it.
+                if (extraProcess != null)
+                    extraProcess.destroy();
                 extraProcess = Runtime.getRuntime().exec(new String[]{ "su" });
                 os = new DataOutputStream(extraProcess.getOutputStream());
                 reader = new BufferedReader(new InputStreamReader(extraProcess.getInputStream()));

@@ -91,7 +91,7 @@ public class LibUtil {
     public static void removeScrollFlags(ViewGroup viewGroup) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
-            if (child instanceof ViewGroup) {
+            if (child instanceof ViewGroup && !(child instanceof NestedScrollView)) {
                 removeScrollFlags((ViewGroup) child);
             }
             else if (child instanceof NestedScrollView) {

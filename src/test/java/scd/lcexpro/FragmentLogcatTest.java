@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -255,6 +256,16 @@ public class FragmentLogcatTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void job6_landscapeClearFab() throws Exception {
+        writeLogcat("I Job6: landscape");
+        start(null);
+        waitFor(() -> shows("landscape"));
+        click(R.id.fab_4_land);
+        assertTrue(shown().isEmpty());
+    }
+
+    @Test
     public void job7_saveShownLines() throws Exception {
         writeLogcat("I Job7: keep one", "I Job7: drop", "I Job7: keep two");
         start(null);
@@ -305,6 +316,7 @@ public class FragmentLogcatTest {
         FragmentPerApp pa = (FragmentPerApp) mActivity.mCurFragment;
         RecyclerView rv = pa.getView().findViewById(R.id.recyclerView);
         FragmentPerApp_RecyclerAdapter ad = (FragmentPerApp_RecyclerAdapter) rv.getAdapter();
+        View progress = pa.getView().findViewById(R.id.progressBar);
         waitFor(() -> ad.getItemCount() > 0 && rv.getChildCount() > 0);
         int pos = 0;
         while (!"com.example.demo".equals(((FragmentPerApp_RecyclerItem) ad.getItem(pos)).getTag()))
@@ -314,6 +326,13 @@ public class FragmentLogcatTest {
         assertTrue(mActivity.mCurFragment instanceof FragmentLogcat);
         assertEquals("com.example.demo", mActivity.getSearchboxEditText().getText().toString());
         waitFor(() -> shown().size() == 1 && shows("from com.example.demo"));
+        // a loader that gets on after the app list was left adds no entry and ends
+        int count = ad.getItemCount();
+        pa.loadAppList();
+        Thread.sleep(1000);
+        idle(100);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(count, ad.getItemCount());
     }
 
     // The rules the jobs rest on

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static scd.lcexpro.StartApp.tap;
 
 import android.app.Activity;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -87,6 +93,10 @@ public class WidgetsTest {
         panel.show(PanelDialog.MODE_DEFAULT);
         assertTrue(shows(panel, "Panel title"));
         assertTrue(shows(panel, "Panel message"));
+        panel.show(PanelDialog.MODE_PROGRESS);
+        panel.clear(true);
+        panel.show(PanelDialog.MODE_DEFAULT);
+        assertEquals(View.GONE, panel.findViewById(R.id.progress).getVisibility());
 
         PanelSlide slide = new PanelSlide(mActivity);
         mActivity.setContentView(slide);
@@ -106,5 +116,51 @@ public class WidgetsTest {
         assertTrue(shows(bar, "Changed"));
         tap(bar.getChildAt(1));
         assertEquals(1, clicked[0]);
+    }
+
+    @Test
+    public void fastScrollerTouchScrollsToItsShareOfTheList() {
+        // the list and the scroller stand 40 px below the top, 250 px high; 100 rows of 25 px
+        FrameLayout root = new FrameLayout(mActivity);
+        RecyclerView rv = new RecyclerView(mActivity);
+        rv.setLayoutManager(new LinearLayoutManager(mActivity));
+        rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View row = new View(mActivity);
+                row.setLayoutParams(new RecyclerView.LayoutParams(-1, 25));
+                return new RecyclerView.ViewHolder(row) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 100;
+            }
+        });
+        RecyclerViewFastScroller scroller = new RecyclerViewFastScroller(mActivity);
+        scroller.setRecyclerView(rv);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, 250);
+        lp.topMargin = 40;
+        root.addView(rv, lp);
+        lp = new FrameLayout.LayoutParams(40, 250, Gravity.END);
+        lp.topMargin = 40;
+        root.addView(scroller, lp);
+        mActivity.setContentView(root);
+        LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
+
+        touch(scroller, 250); // the bottom end
+        assertEquals(99, lm.findLastCompletelyVisibleItemPosition());
+        touch(scroller, 125); // the middle
+        assertEquals(50, lm.findFirstVisibleItemPosition());
+    }
+
+    private static void touch(View v, float y) {
+        StartApp.idle(100);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        StartApp.idle(100);
     }
 }
