@@ -511,10 +511,6 @@ public class PanelSlide extends LinearLayout {
 		return anim;
 	}
 	
-	private String rString(int resId) {
-		return mContext.getResources().getString(resId);
-	}
-	
 	/**
 	 * Scale animation that also moves the view's bottom margin each frame.
 	 */
