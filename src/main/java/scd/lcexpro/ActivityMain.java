@@ -49,7 +49,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import scd.lcexpro.floating.StandOutWindow;
@@ -146,13 +145,13 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
         // Portrait maps to 0 and landscape to 2. Any other orientation value keeps 0, which
         // selects the portrait FAB set.
-        int n = getResources().getConfiguration().orientation;
-        int OrientationType = 0;
-        if (n == Configuration.ORIENTATION_PORTRAIT)
-            OrientationType = 0;
-        else if (n == Configuration.ORIENTATION_LANDSCAPE)
-            OrientationType = 2;
-        initializeFAB(OrientationType);
+        int orientation = getResources().getConfiguration().orientation;
+        int orientationType = 0;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT)
+            orientationType = 0;
+        else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+            orientationType = 2;
+        initializeFAB(orientationType);
 
         initializeBottomBar();
         initializeNavigationDrawer();
@@ -245,7 +244,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -254,7 +253,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
             } else {
                 if (!(mCurFragment instanceof FragmentLogcat)) {
                     setLogcat();
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     navigationView.setCheckedItem(R.id.nav_logcat);
                 } else {
                     // This exit path mirrors exit(): an attached recorder is handed to
@@ -345,16 +344,14 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
             int statusBarHeight = LibUtil.getStatusBarHeight(this);
 
-            DrawerLayout.LayoutParams params1 = (DrawerLayout.LayoutParams) v.getLayoutParams();
+            DrawerLayout.LayoutParams drawerParams = (DrawerLayout.LayoutParams) v.getLayoutParams();
             // A left inset of 50 px or more, which happens when the navigation bar is on the left
             // side in landscape, gives the drawer a fixed width of 320 dp. Otherwise the drawer
             // wraps its content.
-            params1.width = insets.left < 50 ? DrawerLayout.LayoutParams.WRAP_CONTENT : LibUtil.dip2pix(this, 320);
-            v.setLayoutParams(params1);
+            drawerParams.width = insets.left < 50 ? DrawerLayout.LayoutParams.WRAP_CONTENT : LibUtil.dip2pix(this, 320);
+            v.setLayoutParams(drawerParams);
             v.setPadding(insets.left, 0, 0, 0);
-            NavigationView nv = (NavigationView) v;
-            View vg = nv.getChildAt(0);
-            vg.setPadding(0, 0, 0, insets.bottom);
+            ((NavigationView) v).getChildAt(0).setPadding(0, 0, 0, insets.bottom);
             View overlay = v.findViewById(R.id.nav_view_overlay);
             overlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     statusBarHeight));
@@ -369,9 +366,9 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
             vLayout.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, height + margin));
             vLayout.setPadding(0, margin * 3 / 5, 0, vLayout.getPaddingBottom());
             View toolBar = findViewById(R.id.toolbar);
-            AppBarLayout.LayoutParams params2 = (AppBarLayout.LayoutParams) toolBar.getLayoutParams();
-            params2.topMargin = margin;
-            toolBar.setLayoutParams(params2);
+            AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) toolBar.getLayoutParams();
+            toolbarParams.topMargin = margin;
+            toolBar.setLayoutParams(toolbarParams);
 
             View vCoordinator = findViewById(R.id.coordinator);
             // The coordinator is inset on all sides so the content and the FABs stay clear of the
@@ -384,12 +381,12 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     }
 
     public void initializeToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
         setSupportActionBar(mToolbar);
         setTitle(getString(R.string.app_name));
         // Before API 21 there is no elevation shadow, so a separate shadow view is shown.
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
             findViewById(R.id.appBarShadow).setVisibility(View.VISIBLE);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_menu);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -408,7 +405,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         if (b)
             params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         else
-            params.setScrollFlags(0);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
     }
 
     public boolean isSearchboxVisible() {
@@ -419,11 +416,11 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         findViewById(R.id.lcex_searchbox).setVisibility(View.VISIBLE);
         // Forces the options menu to be rebuilt for the new search-box state.
         invalidateOptionsMenu();
-        int toolbarPaddingTop = LibUtil.getStatusBarHeight(this);
+        int statusBarHeight = LibUtil.getStatusBarHeight(this);
         // The search box adds 46 dp to the app bar. hideSearchbox below computes the same height
         // without it.
-        int height = toolbarPaddingTop + LibUtil.getToolbarHeight(this) + LibUtil.dip2pix(this, 46);
-        int margin = toolbarPaddingTop / 3 * 2;
+        int height = statusBarHeight + LibUtil.getToolbarHeight(this) + LibUtil.dip2pix(this, 46);
+        int margin = statusBarHeight / 3 * 2;
         findViewById(R.id.appBarLayout)
                 .setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, height + margin));
     }
@@ -431,9 +428,9 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     public void hideSearchbox() {
         findViewById(R.id.lcex_searchbox).setVisibility(View.GONE);
         invalidateOptionsMenu();
-        int toolbarPaddingTop = LibUtil.getStatusBarHeight(this);
-        int height = toolbarPaddingTop + LibUtil.getToolbarHeight(this);
-        int margin = toolbarPaddingTop / 3 * 2;
+        int statusBarHeight = LibUtil.getStatusBarHeight(this);
+        int height = statusBarHeight + LibUtil.getToolbarHeight(this);
+        int margin = statusBarHeight / 3 * 2;
         findViewById(R.id.appBarLayout)
                 .setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, height + margin));
     }
@@ -461,49 +458,49 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                         new ColorDrawable(0x98000000)
                 });
         mDimBackground.setCrossFadeEnabled(true);
-        mFabFrameLayout = (FrameLayout) findViewById(R.id.fab_layout);
+        mFabFrameLayout = findViewById(R.id.fab_layout);
         mFabFrameLayout.setBackgroundDrawable(mDimBackground);
 
         switch (orientationType) {
             case 0: // portrait
             case 1:
-                mFloatingActionsMenu = (FloatingActionsMenu) findViewById(R.id.fam);
+                mFloatingActionsMenu = findViewById(R.id.fam);
                 mFloatingActionsMenu.setOnFloatingActionsMenuUpdateListener(famUpdateListener);
-                mFab1 = (FloatingActionButton) findViewById(R.id.fab_1);
+                mFab1 = findViewById(R.id.fab_1);
                 mFab1.setIcon(R.drawable.ic_media_pause);
                 mFab1.setOnClickListener(fabOnClickListener);
-                mFab2 = (FloatingActionButton) findViewById(R.id.fab_2);
+                mFab2 = findViewById(R.id.fab_2);
                 mFab2.setIcon(R.drawable.ic_media_record_mod);
                 mFab2.setOnClickListener(fabOnClickListener);
-                mFab3 = (FloatingActionButton) findViewById(R.id.fab_3);
+                mFab3 = findViewById(R.id.fab_3);
                 mFab3.setIcon(R.drawable.ic_menu_preferences);
                 mFab3.setOnClickListener(fabOnClickListener);
-                mFab4 = (FloatingActionButton) findViewById(R.id.fab_4);
+                mFab4 = findViewById(R.id.fab_4);
                 mFab4.setIcon(R.drawable.ic_menu_clear_playlist);
                 // The clear button gets the multi-click listener so that a single tap and a double
                 // tap can trigger different actions.
                 mFab4.setOnClickListener(fabMultiClickListener);
-                mFab5 = (FloatingActionButton) findViewById(R.id.fab_5);
+                mFab5 = findViewById(R.id.fab_5);
                 mFab5.setIcon(R.drawable.ic_menu_save);
                 mFab5.setOnClickListener(fabOnClickListener);
                 break;
             case 2: // landscape
             case 3:
-                mFloatingActionsMenu = (FloatingActionsMenu) findViewById(R.id.fam_land);
+                mFloatingActionsMenu = findViewById(R.id.fam_land);
                 mFloatingActionsMenu.setOnFloatingActionsMenuUpdateListener(famUpdateListener);
-                mFab1 = (FloatingActionButton) findViewById(R.id.fab_1_land);
+                mFab1 = findViewById(R.id.fab_1_land);
                 mFab1.setIcon(R.drawable.ic_media_pause);
                 mFab1.setOnClickListener(fabOnClickListener);
-                mFab2 = (FloatingActionButton) findViewById(R.id.fab_2_land);
+                mFab2 = findViewById(R.id.fab_2_land);
                 mFab2.setIcon(R.drawable.ic_media_record_mod);
                 mFab2.setOnClickListener(fabOnClickListener);
-                mFab3 = (FloatingActionButton) findViewById(R.id.fab_3_land);
+                mFab3 = findViewById(R.id.fab_3_land);
                 mFab3.setIcon(R.drawable.ic_menu_preferences);
                 mFab3.setOnClickListener(fabOnClickListener);
-                mFab4 = (FloatingActionButton) findViewById(R.id.fab_4_land);
+                mFab4 = findViewById(R.id.fab_4_land);
                 mFab4.setIcon(R.drawable.ic_menu_clear_playlist);
                 mFab4.setOnClickListener(fabMultiClickListener);
-                mFab5 = (FloatingActionButton) findViewById(R.id.fab_5_land);
+                mFab5 = findViewById(R.id.fab_5_land);
                 mFab5.setIcon(R.drawable.ic_menu_save);
                 mFab5.setOnClickListener(fabOnClickListener);
                 break;
@@ -576,8 +573,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                     }
                 };
                 if (n_click == 1) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(task, 300);
+                    new Handler(Looper.getMainLooper()).postDelayed(task, 300);
                 }
             }
         }
@@ -625,7 +621,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     }
 
     public void initializeBottomBar() {
-        mButtonBar = (ButtonBar) findViewById(R.id.bottom_bar);
+        mButtonBar = findViewById(R.id.bottom_bar);
         // 0xdf sets the alpha to 223/255, so the bar is nearly opaque.
         mButtonBar.setBackgroundColor(0xdf2e3a40);
         mButtonBar.resetBottomBar();
@@ -664,8 +660,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                     }
                 };
                 if (n_click == 1) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(task, 300);
+                    new Handler(Looper.getMainLooper()).postDelayed(task, 300);
                 }
             }
         });
@@ -745,9 +740,9 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     }
 
     public void initializeNavigationDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_logcat);
         // ColorStateList uses the first entry that matches. The checked state must come before
@@ -762,36 +757,34 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
                 // Disabled
                 new int[]{-android.R.attr.state_enabled}
         };
-        int[] colors;
+        int[] iconColors;
         if (mPrefs.getInt(LCEX_PREF_THEME, 1) == 0)
-            colors = new int[]{
+            iconColors = new int[]{
                     0xFF2060B0, 0xFF707070, 0xFF707070, 0xFF707070,
                     // Last one is for disabled
                     0xFF808080
             };
         else
-            colors = new int[]{
+            iconColors = new int[]{
                     0xFF80D0FF, 0xFFC0C0C0, 0xFFC0C0C0, 0xFFC0C0C0,
                     // Last one is for disabled
                     0xFF808080
             };
-        ColorStateList csl = new ColorStateList(states, colors);
-        navigationView.setItemIconTintList(csl);
-        int[] colors2;
+        navigationView.setItemIconTintList(new ColorStateList(states, iconColors));
+        int[] textColors;
         if (mPrefs.getInt(LCEX_PREF_THEME, 1) == 0)
-            colors2 = new int[]{
+            textColors = new int[]{
                     0xFF2060B0, 0xFF505050, 0xFF505050, 0xFF505050,
                     // Last one is for disabled
                     0xFF808080
             };
         else
-            colors2 = new int[]{
+            textColors = new int[]{
                     0xFF80D0FF, 0xFFE0E0E0, 0xFFE0E0E0, 0xFFE0E0E0,
                     // Last one is for disabled
                     0xFF808080
             };
-        ColorStateList csl2 = new ColorStateList(states, colors2);
-        navigationView.setItemTextColor(csl2);
+        navigationView.setItemTextColor(new ColorStateList(states, textColors));
     }
 
     @Override
@@ -816,7 +809,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
             // keeps running.
             finish();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -973,11 +966,11 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
             requestDrawOverlaysPermission();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && !checkNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !checkNotificationPermission()) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE_NOTIF_FLOAT);
             return;
         }
-        CustomDialog cd = new CustomDialog(this, 0);
+        CustomDialog cd = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
         cd.setTitle(getResources().getString(R.string.floating_title));
         cd.setMessage(getResources().getString(R.string.floating_warning));
         cd.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.confirm),
@@ -1047,8 +1040,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         ad.show();
     }
 
-    public void applyTheme(int theme_id) {
-        mPrefs.edit().putInt(LCEX_PREF_THEME, theme_id).commit();
+    public void applyTheme(int theme) {
+        mPrefs.edit().putInt(LCEX_PREF_THEME, theme).commit();
         // Same restart sequence as the theme dialog. The new instance reads the theme in onCreate.
         mPrefs.edit().putBoolean(LCEX_PREF_FAST_RESTART, true).commit();
         Intent refresh = new Intent(ActivityMain.this, ActivityMain.this.getClass());
@@ -1056,9 +1049,9 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         ActivityMain.this.finish();
     }
 
-    public void applyUIMode(int uimode_id) {
+    public void applyUIMode(int uiMode) {
         // Only stored. Nothing in this class reads it back.
-        mPrefs.edit().putInt(LCEX_PREF_UIMODE, uimode_id).commit();
+        mPrefs.edit().putInt(LCEX_PREF_UIMODE, uiMode).commit();
     }
 
     private String rString(int res) {
@@ -1079,16 +1072,16 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     }
 
     public void requestDrawOverlaysPermission() {
-        CustomDialog cd = new CustomDialog(this, 0);
+        CustomDialog cd = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
         cd.setTitle(getResources().getString(R.string.floating_title));
         cd.setMessage(getResources().getString(R.string.floating_permission));
         cd.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.floating_takemethere),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent2 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
                         // The result comes back in onActivityResult under this request code.
-                        startActivityForResult(intent2, PERMISSION_REQUEST_CODE_DRAW_OVERLAY);
+                        startActivityForResult(intent, PERMISSION_REQUEST_CODE_DRAW_OVERLAY);
                     }
                 });
         cd.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancel),
@@ -1110,8 +1103,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PERMISSION_REQUEST_CODE_DRAW_OVERLAY) {
             // User may not have granted the requested permission, so we need to check if its granted or not.
-            boolean granted = checkDrawOverlaysPermission();
-            if (granted) {
+            if (checkDrawOverlaysPermission()) {
                 startFloatingLogcat(); // Permission is granted.
             }
         }
@@ -1120,7 +1112,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
 
     public boolean checkNotificationPermission() {
         // Before API 33 posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         } else {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
@@ -1137,7 +1129,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         } else {
             if ((requestCode == PERMISSION_REQUEST_CODE_NOTIF_FLOAT ||
                     requestCode == PERMISSION_REQUEST_CODE_NOTIF_REC) &&
-                    Build.VERSION.SDK_INT >= 33) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // An empty array means the request was interrupted, so there is nothing to record.
                 if (permissions.length == 0)
                     return;
@@ -1168,14 +1160,12 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         String alreadyDenied = mPrefs.getString(PERMISSION_DENIED_BEFORE, "");
         // split drops the trailing empty entry, so "a,b," gives [a, b]. An empty preference gives
         // [""], which matches no permission name.
-        List<String> al = Arrays.asList(alreadyDenied.split(","));
-        return al.contains(permission);
+        return Arrays.asList(alreadyDenied.split(",")).contains(permission);
     }
 
     private void savePermissionDeniedBefore(String permission) {
         String alreadyDenied = mPrefs.getString(PERMISSION_DENIED_BEFORE, "");
-        List<String> al = Arrays.asList(alreadyDenied.split(","));
-        if (!al.contains(permission)) {
+        if (!Arrays.asList(alreadyDenied.split(",")).contains(permission)) {
             // Entries are appended with a trailing comma, and the contains check above prevents
             // duplicates.
             alreadyDenied = alreadyDenied + permission + ",";
@@ -1184,7 +1174,7 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     }
 
     private void showNotificationSettingsDialog(int reason_id, final int request_id) {
-        CustomDialog cd = new CustomDialog(this, 0);
+        CustomDialog cd = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
         cd.setTitle(R.string.perm_denied);
         cd.setMessage(rString(reason_id));
         cd.setCancelable(true);

@@ -56,10 +56,10 @@ public class ActivityNote extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_note);
         
-        final TextView name = (TextView)findViewById(R.id.note_header);
+        final TextView headerView = findViewById(R.id.note_header);
         // LinkMovementMethod routes taps to the ClickableSpan; without it the link text does not
         // react.
-        name.setMovementMethod(LinkMovementMethod.getInstance());
+        headerView.setMovementMethod(LinkMovementMethod.getInstance());
         ClickableSpan click = new ClickableSpan() {
         	@Override
         	public void onClick(View v) {
@@ -71,11 +71,11 @@ public class ActivityNote extends Activity {
         	}
         };
         String header = getResources().getString(R.string.join_the_discussion);
-        name.setText(setLink(header, "xda-developers.com", click));
+        headerView.setText(setLink(header, "xda-developers.com", click));
         
     	// The asset name comes from the ASSETS_FILENAME extra of the launching intent. An unknown
     	// or missing name leaves the note empty.
-    	CustomTextView note = (CustomTextView)findViewById(R.id.note_content);
+    	CustomTextView note = findViewById(R.id.note_content);
     	note.setText(readAssetsFile(getIntent().getStringExtra("ASSETS_FILENAME")));
 	}
 	

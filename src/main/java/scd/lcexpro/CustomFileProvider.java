@@ -20,18 +20,16 @@ public class CustomFileProvider extends FileProvider {
         ApplicationInfo ai = context.getApplicationInfo();
 
         // Apps targeting Android N need to use the FileProvider class to share paths with external applications
-        if (ai.targetSdkVersion < 24 || Build.VERSION.SDK_INT < 24) {
-            String prefix = "file://";
-            result = Uri.parse(prefix + filePath);
+        if (ai.targetSdkVersion < Build.VERSION_CODES.N || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            result = Uri.parse("file://" + filePath);
         } else {
             if (compatIntent != null) {
                 // The read grant only reaches the receiver if the caller sends this same intent.
                 compatIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            File file = new File(filePath);
             // The authority is the package name plus ".provider". getUriForFile throws
             // IllegalArgumentException for a file outside the provider's configured paths.
-            result = getUriForFile(context, context.getPackageName() + ".provider", file);
+            result = getUriForFile(context, context.getPackageName() + ".provider", new File(filePath));
         }
 
         return result;

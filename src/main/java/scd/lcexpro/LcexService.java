@@ -60,35 +60,35 @@ public class LcexService extends Service {
     private void generateNotificationAndStartForeground() {
         // The status flag is written synchronously and cleared again in cancelNotification.
         pref.edit().putBoolean(LCEX_NOTIFICATION_STATUS, true).commit();
-        Notification myNotification = null;
+        Notification notification = null;
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        final String s1 = "Logcat Extreme Pro";
+        final String title = "Logcat Extreme Pro";
         long displayTime = System.currentTimeMillis();
-        String s3 = "";
+        String contentText = "";
         // Only index 0 has text; every other index gives an empty content line.
-        int k = pref.getInt(LCEX_NOTIFICATION_INDEX, 0);
+        int notificationIndex = pref.getInt(LCEX_NOTIFICATION_INDEX, 0);
 
-        if (k == 0) s3 = "Task in progress... click to open";
-        if (k == 1) s3 = "";
-        if (k == 2) s3 = "";
-        if (k == 3) s3 = "";
+        if (notificationIndex == 0) contentText = "Task in progress... click to open";
+        if (notificationIndex == 1) contentText = "";
+        if (notificationIndex == 2) contentText = "";
+        if (notificationIndex == 3) contentText = "";
 
         Intent intent = new Intent(this, ActivityMain.class);
         intent.putExtra("scd.lcexpro.service_extra", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE exists only from API 23. CANCEL_CURRENT replaces any earlier
         // PendingIntent, so the service extra is always current.
-        int pendingIntentFlag = Build.VERSION.SDK_INT <= 22 ? PendingIntent.FLAG_CANCEL_CURRENT : (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        int pendingIntentFlag = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ? PendingIntent.FLAG_CANCEL_CURRENT : (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlag);
 
         // Notification channels are required from API 26. The channel is created on every start;
         // this is harmless, since an existing channel keeps its settings.
-        if (Build.VERSION.SDK_INT <= 25) {
-            myNotification = new NotificationCompat.Builder(this)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+            notification = new NotificationCompat.Builder(this)
                     .setWhen(displayTime)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(s1)
-                    .setContentText(s3)
+                    .setContentTitle(title)
+                    .setContentText(contentText)
                     .setContentIntent(contentIntent)
                     .build();
 
@@ -99,22 +99,22 @@ public class LcexService extends Service {
             channel.setSound(null, null);
             channel.enableVibration(false);
             nm.createNotificationChannel(channel);
-            myNotification = new Notification.Builder(this, LCEX_CHANNEL_ID)
+            notification = new Notification.Builder(this, LCEX_CHANNEL_ID)
                     .setWhen(displayTime)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(s1)
-                    .setContentText(s3)
+                    .setContentTitle(title)
+                    .setContentText(contentText)
                     .setContentIntent(contentIntent)
                     .build();
         }
         // The ongoing flag stops the user from swiping the notification away.
-        myNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         // From API 34 startForeground needs a service type, and it must match one declared for
         // this service.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(LCEX_NOTIFICATION_ID, myNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(LCEX_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            startForeground(LCEX_NOTIFICATION_ID, myNotification);
+            startForeground(LCEX_NOTIFICATION_ID, notification);
         }
     }
 

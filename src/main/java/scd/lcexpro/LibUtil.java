@@ -74,15 +74,15 @@ public class LibUtil {
         int orient = resources.getConfiguration().orientation;
         boolean screenLarge = (context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        String id;
+        String dimenName;
         if (orient == Configuration.ORIENTATION_PORTRAIT)
-            id = "navigation_bar_height";
+            dimenName = "navigation_bar_height";
         else if (screenLarge)
-            id = "navigation_bar_height_landscape";
+            dimenName = "navigation_bar_height_landscape";
         else
-            id = "navigation_bar_width";
+            dimenName = "navigation_bar_width";
         int ret = 0;
-        int resId = resources.getIdentifier(id, "dimen", "android");
+        int resId = resources.getIdentifier(dimenName, "dimen", "android");
         if (resId > 0)
             ret = resources.getDimensionPixelSize(resId);
         return ret;
@@ -95,8 +95,7 @@ public class LibUtil {
                 removeScrollFlags((ViewGroup) child);
             }
             else if (child instanceof NestedScrollView) {
-                NestedScrollView nestedScrollView = (NestedScrollView)child;
-                nestedScrollView.setNestedScrollingEnabled(false);
+                ((NestedScrollView) child).setNestedScrollingEnabled(false);
                 break;
             }
         }
@@ -114,7 +113,7 @@ public class LibUtil {
     }
 
     public static void showMessageDialog(Context context, String message, String title, String subtitle) {
-        CustomDialog dialog = new CustomDialog(context, 0);
+        CustomDialog dialog = new CustomDialog(context, CustomDialog.MODE_DEFAULT);
         dialog.setTitle(title);
         dialog.setMessage(message);
         if (subtitle != null)
@@ -132,9 +131,9 @@ public class LibUtil {
 
     // An id of 0 or less becomes null. A null subtitle is left unset on the dialog.
     public static void showMessageDialog(Context context, int message, int title, int subtitle) {
-        String msg = message > 0 ? (String)context.getResources().getString(message) : null;
-        String ttl = title > 0 ? (String)context.getResources().getString(title) : null;
-        String sub = subtitle > 0 ? (String)context.getResources().getString(subtitle) : null;
+        String msg = message > 0 ? context.getResources().getString(message) : null;
+        String ttl = title > 0 ? context.getResources().getString(title) : null;
+        String sub = subtitle > 0 ? context.getResources().getString(subtitle) : null;
         showMessageDialog(context, msg, ttl, sub);
     }
 }
