@@ -65,9 +65,9 @@ public class FragmentDmesg extends Fragment {
         recyclerView.setFocusable(false);
         recyclerView.setAdapter(mAdapter);
 
-        final RecyclerViewFastScroller ss = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        ss.setRecyclerView(recyclerView);
-        recyclerView.addOnScrollListener(ss.getOnScrollListener());
+        final RecyclerViewFastScroller fastScroller = mRootView.findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(recyclerView);
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         mProgress = mRootView.findViewById(R.id.progressBar);
 
@@ -75,17 +75,17 @@ public class FragmentDmesg extends Fragment {
     }
 
     public void loadDmesg() {
-        final LoadDmesgHandler mHandler = new LoadDmesgHandler(this);
+        final LoadDmesgHandler handler = new LoadDmesgHandler(this);
 
-        Thread mThread = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
-                Message.obtain(mHandler, MSG_WHAT.SHOW_THROBBER).sendToTarget();
-                Message.obtain(mHandler, MSG_WHAT.UPDATE_ITEMS, readDmesg()).sendToTarget();
-                Message.obtain(mHandler, MSG_WHAT.HIDE_THROBBER).sendToTarget();
+                Message.obtain(handler, MSG_WHAT.SHOW_THROBBER).sendToTarget();
+                Message.obtain(handler, MSG_WHAT.UPDATE_ITEMS, readDmesg()).sendToTarget();
+                Message.obtain(handler, MSG_WHAT.HIDE_THROBBER).sendToTarget();
             }
         };
-        mThread.start();
+        thread.start();
     }
 
     // Same su check as LibLog.startLogcat: "id" must answer uid=0 before dmesg is typed into the

@@ -139,9 +139,9 @@ public class FragmentLogcat extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // Visually add a scrollbar
-        final RecyclerViewFastScroller ss = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        ss.setRecyclerView(mRecyclerView);
-        mRecyclerView.addOnScrollListener(ss.getOnScrollListener());
+        final RecyclerViewFastScroller fastScroller = mRootView.findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(mRecyclerView);
+        mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         mProgress = mRootView.findViewById(R.id.progressBar);
         mProgress.setVisibility(BULK_LOADING_ENDED ? View.GONE : View.VISIBLE);
@@ -442,7 +442,7 @@ public class FragmentLogcat extends Fragment {
                     disconnectLogcatRecorder(true);
                 } else {
                     // LcexService's notification keeps the recorder alive once the app is left.
-                    if (Build.VERSION.SDK_INT >= 33 && !mParentActivity.checkNotificationPermission()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !mParentActivity.checkNotificationPermission()) {
                         ApiCompatHelper.requestPermissions(mParentActivity,
                                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
                                 ActivityMain.PERMISSION_REQUEST_CODE_NOTIF_REC);

@@ -93,54 +93,54 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 
         // Cast viewholder to the appropriate class
-        RecyclerItemViewHolder item = (RecyclerItemViewHolder) holder;
+        RecyclerItemViewHolder viewHolder = (RecyclerItemViewHolder) holder;
 
         // Get the log line at this position
-        String object = (String) getItem(i);
+        String line = (String) getItem(i);
 
         // Adjust appearance based on text size preference
-        String temp = mPrefs.getString(LCEX_PREF_TEXTSIZE, "Medium");
+        String textSize = mPrefs.getString(LCEX_PREF_TEXTSIZE, "Medium");
         // Only the first letter counts: "L..." gives 18, "M..." gives 16, "S..." gives 14,
         // anything else gives 12.
-        int size = (temp.charAt(0)=='L')?18:(temp.charAt(0)=='M')?16:(temp.charAt(0)=='S')?14:12;
-        item.setItemTextSize(size);
+        int size = (textSize.charAt(0)=='L')?18:(textSize.charAt(0)=='M')?16:(textSize.charAt(0)=='S')?14:12;
+        viewHolder.setItemTextSize(size);
 
         // Set text, hide secondary text, set the icon
-        item.setItemText(object);
-        item.setItemTextSecondary(null); // Hide item secondary text view
-        item.setItemImage(findIconId(object));
+        viewHolder.setItemText(line);
+        viewHolder.setItemTextSecondary(null); // Hide item secondary text view
+        viewHolder.setItemImage(findIconId(line));
 
 
         // Highlight background if long-press selected
-        boolean selected = (mSelectedItems!=null && mSelectedItems.contains(object));
+        boolean selected = (mSelectedItems!=null && mSelectedItems.contains(line));
         // ARGB value with alpha 0x33 (51/255, about 20% opacity) over 448AFF.
-        item.itemView.setBackgroundColor(selected? 0x33448AFF : Color.TRANSPARENT);
+        viewHolder.itemView.setBackgroundColor(selected? 0x33448AFF : Color.TRANSPARENT);
 
     }
 
 
     // Find proper icon
-    public int findIconId(String object) {
+    public int findIconId(String line) {
         // Levels are tested in order I, W, E, F, D, V and the first match wins. A line holding
         // both "I/" and " E " gets the info icon. A line with no marker gets the help icon.
-        if (object.contains("I/")
-         || object.startsWith("I(")
-         || object.contains(" I ")) return R.drawable.ic_log_info;
-        if (object.contains("W/")
-         || object.startsWith("W(")
-         || object.contains(" W ")) return R.drawable.ic_log_warning;
-        if (object.contains("E/")
-         || object.startsWith("E(")
-         || object.contains(" E ")) return R.drawable.ic_log_error;
-        if (object.contains("F/")
-         || object.startsWith("F(")
-         || object.contains(" F ")) return R.drawable.ic_log_fatal;
-        if (object.contains("D/")
-         || object.startsWith("D(")
-         || object.contains(" D ")) return R.drawable.ic_log_debug;
-        if (object.contains("V/")
-         || object.startsWith("V(")
-         || object.contains(" V ")) return R.drawable.ic_log_verbose;
+        if (line.contains("I/")
+         || line.startsWith("I(")
+         || line.contains(" I ")) return R.drawable.ic_log_info;
+        if (line.contains("W/")
+         || line.startsWith("W(")
+         || line.contains(" W ")) return R.drawable.ic_log_warning;
+        if (line.contains("E/")
+         || line.startsWith("E(")
+         || line.contains(" E ")) return R.drawable.ic_log_error;
+        if (line.contains("F/")
+         || line.startsWith("F(")
+         || line.contains(" F ")) return R.drawable.ic_log_fatal;
+        if (line.contains("D/")
+         || line.startsWith("D(")
+         || line.contains(" D ")) return R.drawable.ic_log_debug;
+        if (line.contains("V/")
+         || line.startsWith("V(")
+         || line.contains(" V ")) return R.drawable.ic_log_verbose;
         return R.drawable.ic_menu_help;
     }
 
@@ -187,8 +187,8 @@ public class FragmentLogcat_RecyclerAdapter extends RecyclerView.Adapter<Recycle
                     // A line that throws, such as a null entry, is skipped instead of aborting the
                     // whole search.
                     try {
-                        String tmp = (caseSensitive)? item : item.toLowerCase();
-                        if (tmp.contains(constraint)) {
+                        String matchText = (caseSensitive)? item : item.toLowerCase();
+                        if (matchText.contains(constraint)) {
                             filteredItemList.add(item);
                         }
                     }

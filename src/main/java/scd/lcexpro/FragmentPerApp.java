@@ -106,9 +106,9 @@ public class FragmentPerApp extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // Visually add a scrollbar
-        final RecyclerViewFastScroller ss = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        ss.setRecyclerView(mRecyclerView);
-        mRecyclerView.addOnScrollListener(ss.getOnScrollListener());
+        final RecyclerViewFastScroller fastScroller = mRootView.findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(mRecyclerView);
+        mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         mProgress = mRootView.findViewById(R.id.progressBar);
 
@@ -121,28 +121,28 @@ public class FragmentPerApp extends Fragment {
 
         // The handler is bound to the main looper, so list and progress bar updates run on the UI
         // thread, not on the loader thread.
-        final LoadAppListHandler mHandler = new LoadAppListHandler(this);
+        final LoadAppListHandler handler = new LoadAppListHandler(this);
 
-        Thread mThread = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 // Messages go to one handler and are handled in send order: show, then each item,
                 // then hide.
-                Message.obtain(mHandler, MSG_WHAT.SHOW_THROBBER).sendToTarget();
+                Message.obtain(handler, MSG_WHAT.SHOW_THROBBER).sendToTarget();
 
                 // Each entry is split on ';' as "name;package;path" in buildListItem.
-                String[] apkfiles = LibLog.getInstalledApkInfo("", mParentActivity, null);
+                String[] appEntries = LibLog.getInstalledApkInfo("", mParentActivity, null);
                 PackageManager pm = mParentActivity.getPackageManager();
-                for (String apkfile : apkfiles) {
-                    FragmentPerApp_RecyclerItem myobj = buildListItem(pm, apkfile);
-                    if (myobj != null)
-                        Message.obtain(mHandler, MSG_WHAT.UPDATE_ITEMS, myobj).sendToTarget();
+                for (String appEntry : appEntries) {
+                    FragmentPerApp_RecyclerItem item = buildListItem(pm, appEntry);
+                    if (item != null)
+                        Message.obtain(handler, MSG_WHAT.UPDATE_ITEMS, item).sendToTarget();
                 }
 
-                Message.obtain(mHandler, MSG_WHAT.HIDE_THROBBER).sendToTarget();
+                Message.obtain(handler, MSG_WHAT.HIDE_THROBBER).sendToTarget();
             }
         };
-        mThread.start();
+        thread.start();
 
     }
 
@@ -167,8 +167,8 @@ public class FragmentPerApp extends Fragment {
 
             // Add one new item in the list
             if (msg.what == MSG_WHAT.UPDATE_ITEMS) {
-                FragmentPerApp_RecyclerItem myobj = (FragmentPerApp_RecyclerItem) msg.obj;
-                fragment.mItemsList.add(myobj);
+                FragmentPerApp_RecyclerItem item = (FragmentPerApp_RecyclerItem) msg.obj;
+                fragment.mItemsList.add(item);
                 // Each appended item triggers a full rebind of the list.
                 fragment.mAdapter.notifyDataSetChanged();
             }
@@ -184,9 +184,9 @@ public class FragmentPerApp extends Fragment {
 
 
     // Utility method to build a list item
-    private FragmentPerApp_RecyclerItem buildListItem(PackageManager pm, String appfile) {
+    private FragmentPerApp_RecyclerItem buildListItem(PackageManager pm, String appEntry) {
         try {
-            String[] appdata = appfile.split(";");
+            String[] appdata = appEntry.split(";");
             final String appname = appdata[0];
             final String pkgname = appdata[1];
             String filepath = appdata[2];

@@ -56,15 +56,15 @@ public class FragmentPerApp_RecyclerAdapter extends RecyclerView.Adapter<Recycle
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 
         // Cast viewholder to the appropriate class
-        RecyclerItemViewHolder item = (RecyclerItemViewHolder) holder;
+        RecyclerItemViewHolder viewHolder = (RecyclerItemViewHolder) holder;
 
         // Get the app entry at this position
-        FragmentPerApp_RecyclerItem object = mItemList.get(i);
+        FragmentPerApp_RecyclerItem item = mItemList.get(i);
 
         // Set proper fields
-        if (object.getIcon()!=null) item.setItemImage(object.getIcon());
-        if (object.getText()!=null) item.setItemText(object.getText());
-        if (object.getDesc()!=null) item.setItemTextSecondary(object.getDesc());
+        if (item.getIcon()!=null) viewHolder.setItemImage(item.getIcon());
+        if (item.getText()!=null) viewHolder.setItemText(item.getText());
+        if (item.getDesc()!=null) viewHolder.setItemTextSecondary(item.getDesc());
     }
 
 }

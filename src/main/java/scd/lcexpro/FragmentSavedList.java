@@ -70,9 +70,9 @@ public class FragmentSavedList extends Fragment {
         mRecyclerView.addOnItemTouchListener(recyclerItemClickListener);
         mRecyclerView.setAdapter(mAdapter);
 
-        final RecyclerViewFastScroller ss = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        ss.setRecyclerView(mRecyclerView);
-        mRecyclerView.addOnScrollListener(ss.getOnScrollListener());
+        final RecyclerViewFastScroller fastScroller = mRootView.findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(mRecyclerView);
+        mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         loadFileList();
     }

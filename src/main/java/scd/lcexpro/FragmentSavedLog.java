@@ -59,9 +59,9 @@ public class FragmentSavedLog extends Fragment {
         recyclerView.setFocusable(false);
         recyclerView.setAdapter(adapter);
 
-        final RecyclerViewFastScroller ss = (RecyclerViewFastScroller) mRootView.findViewById(R.id.fast_scroller);
-        ss.setRecyclerView(recyclerView);
-        recyclerView.addOnScrollListener(ss.getOnScrollListener());
+        final RecyclerViewFastScroller fastScroller = mRootView.findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(recyclerView);
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
     }
 
     // The recorder writes a blank line after each entry: blank lines are dropped. A file that

@@ -134,27 +134,27 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
                             // arrays hold the same strings. commit() is synchronous, so code
                             // reading this key after the flags are set sees the new value.
                             prefs.edit().putString(key, (String) entries[which]).commit();
-                            String msufix;
+                            String warningMessage;
 
                             // Priority, time, buffer, format and tag filter changes request a full
                             // reload. The other keys set a narrower flag each.
                             if (key.equals(LCEX_PREF_PRIORITY)) {
-                                msufix = LibLog.isLogcatRecorderConnected() ?
+                                warningMessage = LibLog.isLogcatRecorderConnected() ?
                                         getResources().getString(R.string.settings_recwarning) : getResources().getString(R.string.settings_warning);
                                 FragmentLogcat.PENDING_RELOAD_REQUEST = true;
                             }
                             if (key.equals(LCEX_PREF_TIMEFILTER)) {
-                                msufix = LibLog.isLogcatRecorderConnected() ?
+                                warningMessage = LibLog.isLogcatRecorderConnected() ?
                                         getResources().getString(R.string.settings_recwarning) : getResources().getString(R.string.settings_warning);
                                 FragmentLogcat.PENDING_RELOAD_REQUEST = true;
                             }
                             if (key.equals(LCEX_PREF_BUFFER)) {
-                                msufix = LibLog.isLogcatRecorderConnected() ?
+                                warningMessage = LibLog.isLogcatRecorderConnected() ?
                                         getResources().getString(R.string.settings_recwarning) : getResources().getString(R.string.settings_warning);
                                 FragmentLogcat.PENDING_RELOAD_REQUEST = true;
                             }
                             if (key.equals(LCEX_PREF_FORMAT)) {
-                                msufix = LibLog.isLogcatRecorderConnected() ?
+                                warningMessage = LibLog.isLogcatRecorderConnected() ?
                                         getResources().getString(R.string.settings_recwarning) : getResources().getString(R.string.settings_warning);
                                 FragmentLogcat.PENDING_RELOAD_REQUEST = true;
                             }
@@ -179,12 +179,12 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
                             }
 
                             if (key.equals(LCEX_PREF_TAGFILTER)) {
-                                msufix = LibLog.isLogcatRecorderConnected() ?
+                                warningMessage = LibLog.isLogcatRecorderConnected() ?
                                         getResources().getString(R.string.settings_recwarning) : getResources().getString(R.string.settings_warning);
-                                String flt = prefs.getString(LCEX_PREF_TAGFILTER, "");
+                                String tagFilter = prefs.getString(LCEX_PREF_TAGFILTER, "");
                                 // A blank tag filter is stored as the sentinel "none". The text
                                 // dialog below shows "none" as an empty field.
-                                if (flt.trim().length() == 0) {
+                                if (tagFilter.trim().length() == 0) {
                                     prefs.edit().putString(LCEX_PREF_TAGFILTER, "none").commit();
                                 }
                                 FragmentLogcat.PENDING_RELOAD_REQUEST = true;
@@ -206,14 +206,14 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
             CustomDialog.makeAlertDialogRounded(preference.getContext(), dialog);
 
         } else if (preference instanceof EditTextPreference) {
-            final String blText = prefs.getString(key, "");
+            final String storedText = prefs.getString(key, "");
 
-            CustomDialog dialog = new CustomDialog(preference.getContext(), 2);
+            CustomDialog dialog = new CustomDialog(preference.getContext(), CustomDialog.MODE_INPUT);
             dialog.setIcon(preference.getIcon());
             dialog.setTitle(preference.getTitle());
             dialog.setSubtitle("");
             // The sentinel "none" is shown as an empty field so it is never edited as text.
-            dialog.setEditText("none".equals(blText) ? "" : blText);
+            dialog.setEditText("none".equals(storedText) ? "" : storedText);
 
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.confirm),
                     new DialogInterface.OnClickListener() {
@@ -248,14 +248,14 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
     }
 
     public Spannable setLink(String input, String s, ClickableSpan span) {
-        Spannable wordtoSpan = SpannableStringBuilder.valueOf(input);
-        int newLen = s.length();
-        int newPos = input.indexOf(s);
-        while (newPos >= 0) {
-            wordtoSpan.setSpan(span, newPos, newPos + newLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            newPos = input.indexOf(s, newPos + 1);
+        Spannable spannable = SpannableStringBuilder.valueOf(input);
+        int length = s.length();
+        int pos = input.indexOf(s);
+        while (pos >= 0) {
+            spannable.setSpan(span, pos, pos + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pos = input.indexOf(s, pos + 1);
         }
-        return wordtoSpan;
+        return spannable;
     }
 
     @Override

@@ -94,25 +94,25 @@ public class FragmentUISettings extends Fragment  {
 
         // With nothing stored, both settings default to 1 (dark theme, bar mode). A stored value
         // other than 0 or 1 leaves both buttons of that pair unchecked.
-        int s1 = mPrefs.getInt(LCEX_PREF_THEME, 1);
-        int s2 = mPrefs.getInt(LCEX_PREF_UIMODE, 1);
+        int theme = mPrefs.getInt(LCEX_PREF_THEME, 1);
+        int uiMode = mPrefs.getInt(LCEX_PREF_UIMODE, 1);
 
         // Each button is checked before its listener is attached, so restoring stored state does
         // not call applyTheme or applyUIMode.
         rbThemeLight = mRootView.findViewById(R.id.rb_theme_light);
-        rbThemeLight.setChecked(s1 == 0);
+        rbThemeLight.setChecked(theme == 0);
         rbThemeLight.setOnCheckedChangeListener(rbCheckedChangedListener);
 
         rbThemeDark = mRootView.findViewById(R.id.rb_theme_dark);
-        rbThemeDark.setChecked(s1 == 1);
+        rbThemeDark.setChecked(theme == 1);
         rbThemeDark.setOnCheckedChangeListener(rbCheckedChangedListener);
 
         rbUIModeFlt = mRootView.findViewById(R.id.rb_mode_flt);
-        rbUIModeFlt.setChecked(s2 == 0);
+        rbUIModeFlt.setChecked(uiMode == 0);
         rbUIModeFlt.setOnCheckedChangeListener(rbCheckedChangedListener);
 
         rbUIModeBar = mRootView.findViewById(R.id.rb_mode_bar);
-        rbUIModeBar.setChecked(s2 == 1);
+        rbUIModeBar.setChecked(uiMode == 1);
         rbUIModeBar.setOnCheckedChangeListener(rbCheckedChangedListener);
     }
 

@@ -228,8 +228,8 @@ public class LibLog {
                         if (now - lastFlush >= UPDATE_INTERVAL_MS) {
                             lastFlush = now;
                             filter = logSubFilterCS ? LibLog.logSubFilter : LibLog.logSubFilter.toLowerCase();
-                            boolean newBatch = batch.isEmpty();
-                            if (!newBatch) {
+                            boolean nothingNew = batch.isEmpty();
+                            if (!nothingNew) {
                                 // The list is handed to the handler and replaced rather than
                                 // cleared, because the receiver keeps using it.
                                 Message.obtain(logcatHandler, 0, batch).sendToTarget();
@@ -239,7 +239,7 @@ public class LibLog {
                             // backlog is drained, or 10s after the first line. isBulkLoading is
                             // only set true by its initializer, so what=1 is sent once per class
                             // load.
-                            if (isBulkLoading && (newBatch || now - firstLog >= LOADING_TIMEOUT_MS)) {
+                            if (isBulkLoading && (nothingNew || now - firstLog >= LOADING_TIMEOUT_MS)) {
                                 isBulkLoading = false;
                                 Message.obtain(logcatHandler, 1).sendToTarget();
                             }
@@ -309,12 +309,12 @@ public class LibLog {
                 // "Log_X.txt" and "Log_X_Part2.txt" both give the stem "Log_X_Part". The first
                 // number from 2 upward without an existing file is taken, e.g. Part3 when Part2
                 // exists.
-                String chunk = recLogFile.substring(0, i) + "_Part";
+                String stem = recLogFile.substring(0, i) + "_Part";
 
                 File file;
                 i = 2;
                 while(true) {
-                    file = new File(chunk + i + ".txt");
+                    file = new File(stem + i + ".txt");
                     if (file.exists()) {
                         i++;
                     }
@@ -322,7 +322,7 @@ public class LibLog {
                         break;
                     }
                 }
-                recLogFile = chunk + i + ".txt";
+                recLogFile = stem + i + ".txt";
             }
 
             try {
@@ -517,20 +517,20 @@ public class LibLog {
 
     // Returns "label;package;sourceDir;dataDir" entries sorted case-insensitively. A leading "-"
     // inverts the prefix test: "-/system" lists apps outside /system. null lists all. stopLoading
-    // aborts with an empty array. mark entries are removed by exact whole-line match.
-    public static String[] getInstalledApkInfo(String apkPathStartWith, Context context, String[] mark) {
-        String substring;
+    // aborts with an empty array. exclude entries are removed by exact whole-line match.
+    public static String[] getInstalledApkInfo(String apkPathStartWith, Context context, String[] exclude) {
+        String prefix;
         boolean listExcept;
         stopLoading = false;
         PackageManager packageManager = context.getPackageManager();
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
         List<String> lines = new ArrayList<>();
         if (apkPathStartWith != null && apkPathStartWith.startsWith("-")) {
-            substring = apkPathStartWith.substring(1);
+            prefix = apkPathStartWith.substring(1);
             listExcept = true;
         }
         else {
-            substring = apkPathStartWith;
+            prefix = apkPathStartWith;
             listExcept = false;
         }
         for (ApplicationInfo info : packages) {
@@ -542,7 +542,7 @@ public class LibLog {
                 String sourceDir = info.sourceDir;
 
                 // (listExcept && found) || (!listExcept && !found)
-                if (substring != null && listExcept == sourceDir.startsWith(substring))
+                if (prefix != null && listExcept == sourceDir.startsWith(prefix))
                     continue;
 
                 String packageName = info.packageName;
@@ -561,8 +561,8 @@ public class LibLog {
             }
             catch (Exception ignored) {}
         }
-        if (mark != null) {
-            for (String key : mark) {
+        if (exclude != null) {
+            for (String key : exclude) {
                 lines.remove(key);
             }
         }
