@@ -184,9 +184,9 @@ public class ButtonBar extends LinearLayout {
 				return(true);
 			}
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				Rect driect = new Rect();
-				v.getDrawingRect(driect);
-				if (!driect.contains((int)event.getX(), (int)event.getY()))
+				Rect rect = new Rect();
+				v.getDrawingRect(rect);
+				if (!rect.contains((int)event.getX(), (int)event.getY()))
 					v.setBackgroundColor(Color.TRANSPARENT);
 				return(true);
 			}
@@ -195,9 +195,9 @@ public class ButtonBar extends LinearLayout {
 			// this view.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				v.setBackgroundColor(Color.TRANSPARENT);
-				Rect driect = new Rect();
-				v.getDrawingRect(driect);
-				if (driect.contains((int)event.getX(), (int)event.getY())) {
+				Rect rect = new Rect();
+				v.getDrawingRect(rect);
+				if (rect.contains((int)event.getX(), (int)event.getY())) {
 					int tag = (Integer)v.getTag();
 					mItemClickListener.onItemClick(v, tag);
 				}

@@ -66,7 +66,7 @@ public class ButtonBarScrollingBehavior extends CoordinatorLayout.Behavior<Butto
             ViewCompat.animate(child).cancel();
             // A jump of exactly the Snackbar's height means it appeared or left all at once, so
             // that change is animated. Other changes follow the Snackbar directly.
-            if (Math.abs(targetTransY - mTranslationY) == (float) dependency.getHeight()) {
+            if (Math.abs(targetTransY - mTranslationY) == dependency.getHeight()) {
             	ViewCompat.animate(child).translationY(targetTransY)
                         .setInterpolator(new FastOutSlowInInterpolator())
                         .setListener(null);
@@ -91,7 +91,7 @@ public class ButtonBarScrollingBehavior extends CoordinatorLayout.Behavior<Butto
             if (view instanceof Snackbar.SnackbarLayout 
             		&& parent.doViewsOverlap(bar, view)) {
                 minOffset = Math.min(minOffset,
-                        view.getTranslationY() - (float) view.getHeight());
+                        view.getTranslationY() - view.getHeight());
             }
         }
         return minOffset;

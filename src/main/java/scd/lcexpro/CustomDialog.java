@@ -100,8 +100,8 @@ public class CustomDialog extends AlertDialog {
             // A missing preference counts as 1, so the dark drawable is the default; any other
             // stored value picks the light one.
             int theme = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("lcex_theme", 1);
-            int style = (theme == 1) ? R.drawable.dialog_rect_round_dark : R.drawable.dialog_rect_round;
-            getWindow().setBackgroundDrawableResource(style);
+            int backgroundRes = (theme == 1) ? R.drawable.dialog_rect_round_dark : R.drawable.dialog_rect_round;
+            getWindow().setBackgroundDrawableResource(backgroundRes);
         }
 
         // Predefine few layout sizes
@@ -429,7 +429,7 @@ public class CustomDialog extends AlertDialog {
      */
     public static void makeAlertDialogRounded(Context context, AlertDialog dialog) {
         int theme = PreferenceManager.getDefaultSharedPreferences(context).getInt("lcex_theme", 1);
-        int style = (theme == 1) ? R.drawable.dialog_rect_round_dark : R.drawable.dialog_rect_round;
-        dialog.getWindow().setBackgroundDrawableResource(style);
+        int backgroundRes = (theme == 1) ? R.drawable.dialog_rect_round_dark : R.drawable.dialog_rect_round;
+        dialog.getWindow().setBackgroundDrawableResource(backgroundRes);
     }
 }
