@@ -1,6 +1,7 @@
 package scd.lcexpro.floating;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -183,14 +184,14 @@ public class LcMan extends LinearLayout {
                 break;
         }
 
-        boolean alwaysLight = StandOutUtils.isSet(mWindow.flags, StandOutFlags.FLAG_WINDOW_FOCUS_INDICATOR_DISABLE);
+        boolean indicatorDisabled = StandOutUtils.isSet(mWindow.flags, StandOutFlags.FLAG_WINDOW_FOCUS_INDICATOR_DISABLE);
 
         // Themes 4 and up reuse the default drawables and colours, but switch the focus indicator
         // off. Themes 0..3 switch it back on.
-        if (theme >= 4 && !alwaysLight) {
+        if (theme >= 4 && !indicatorDisabled) {
             mWindow.flags |= StandOutFlags.FLAG_WINDOW_FOCUS_INDICATOR_DISABLE;
         }
-        if (theme <= 3 && alwaysLight) {
+        if (theme <= 3 && indicatorDisabled) {
             mWindow.flags &= ~StandOutFlags.FLAG_WINDOW_FOCUS_INDICATOR_DISABLE;
         }
 
@@ -332,7 +333,7 @@ public class LcMan extends LinearLayout {
         mPanelSlide.setTextbox(logSubFilter);
         mPanelSlide.setLabel(R.string.lc_filter);
         mPanelSlide.setButton(
-                -1,
+                DialogInterface.BUTTON_POSITIVE,
                 ok_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -401,7 +402,7 @@ public class LcMan extends LinearLayout {
             }
         });
         mPanelSlide.setButton(
-                -2,
+                DialogInterface.BUTTON_NEGATIVE,
                 cancel_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -445,7 +446,7 @@ public class LcMan extends LinearLayout {
             }
         });
         mPanelSlide.setButton(
-                -2,
+                DialogInterface.BUTTON_NEGATIVE,
                 cancel_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -467,7 +468,7 @@ public class LcMan extends LinearLayout {
             }
         });
         mPanelSlide.setButton(
-                -2,
+                DialogInterface.BUTTON_NEGATIVE,
                 cancel_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -475,7 +476,7 @@ public class LcMan extends LinearLayout {
                     }
                 });
         mPanelSlide.setButton(
-                -1,
+                DialogInterface.BUTTON_POSITIVE,
                 confirm_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -502,7 +503,7 @@ public class LcMan extends LinearLayout {
             }
         });
         mPanelSlide.setButton(
-                -2,
+                DialogInterface.BUTTON_NEGATIVE,
                 cancel_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -510,7 +511,7 @@ public class LcMan extends LinearLayout {
                     }
                 });
         mPanelSlide.setButton(
-                -1,
+                DialogInterface.BUTTON_POSITIVE,
                 confirm_message,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -555,47 +556,46 @@ public class LcMan extends LinearLayout {
     }
     /**
      * Items whose position in list is below clearPoint are skipped. For example, clearPoint 3
-     * drops the first three entries. An empty fstr keeps every remaining item, and a null fstr
-     * returns list itself. An item whose text throws is left out.
+     * drops the first three entries. An empty filter keeps every remaining item, and a null
+     * filter returns list itself. An item whose text throws is left out.
      */
-    public List<LcMan_ListItem> listFilter(List<LcMan_ListItem> list, String fstr, boolean casesensitive, int clearPoint) {
-        List<LcMan_ListItem> slist = list;
-        if (fstr == null) return slist;
+    public List<LcMan_ListItem> listFilter(List<LcMan_ListItem> list, String filter, boolean casesensitive, int clearPoint) {
+        if (filter == null) return list;
 
-        slist = new ArrayList<>();
+        List<LcMan_ListItem> filtered = new ArrayList<>();
 
         // Both sides are lowercased with the default locale only when the search is not case
         // sensitive.
         if (!casesensitive)
-            fstr = fstr.toLowerCase(Locale.getDefault());
+            filter = filter.toLowerCase(Locale.getDefault());
 
-        int cPoint = 0;
-        for (LcMan_ListItem l : list) {
-            if (cPoint >= clearPoint) {
+        int position = 0;
+        for (LcMan_ListItem item : list) {
+            if (position >= clearPoint) {
                 try {
-                    String extract = l.getText();
+                    String extract = item.getText();
                     if (!casesensitive)
                         extract = extract.toLowerCase(Locale.getDefault());
-                    if (extract.contains(fstr))
-                        slist.add(l);
+                    if (extract.contains(filter))
+                        filtered.add(item);
                 } catch (Exception ignored) {
                     continue;
                 }
             }
-            cPoint++;
+            position++;
         }
-        return slist;
+        return filtered;
     }
     /**
      * Runs on the main looper, so logBuffer, itemList and the adapter are only changed on the UI
      * thread. The reader thread only posts messages.
      */
     private static class LogcatHandler extends Handler {
-        private final LcMan l;
-        LogcatHandler(LcMan h)
+        private final LcMan lcMan;
+        LogcatHandler(LcMan lcMan)
         {
             super(Looper.getMainLooper());
-            l = h;
+            this.lcMan = lcMan;
         }
         @Override
         public void handleMessage(Message msg) {
@@ -604,26 +604,26 @@ public class LcMan extends LinearLayout {
             if (msg.what == 2) {
                 String string = (String) msg.obj;
                 // Record ALL logBuffer even it's paused
-                l.logBuffer.add(new LcMan_ListItem(string, null, l.skin));
+                lcMan.logBuffer.add(new LcMan_ListItem(string, null, lcMan.skin));
             }
             if (msg.what == 0) {
                 try {
                     String string = (String) msg.obj;
                     // Always record all logBuffer for search/filter
-                    l.logBuffer.add(new LcMan_ListItem(string, null, l.skin));
+                    lcMan.logBuffer.add(new LcMan_ListItem(string, null, lcMan.skin));
                     // Add current item and update...
-                    l.itemList.add(new LcMan_ListItem(string, null, l.skin));
+                    lcMan.itemList.add(new LcMan_ListItem(string, null, lcMan.skin));
                     // ...unless stopListRefresh
-                    if (!l.stopListRefresh)
-                        l.adapter.notifyDataSetChanged();
+                    if (!lcMan.stopListRefresh)
+                        lcMan.adapter.notifyDataSetChanged();
                     // Write to file unless stopRecLogcat
-                    if (!l.stopRecLogcat && l.fwLogcat != null)
-                        l.fwLogcat.write(string+"\n\n");
+                    if (!lcMan.stopRecLogcat && lcMan.fwLogcat != null)
+                        lcMan.fwLogcat.write(string+"\n\n");
                 } catch (Exception ignored) {
                 }
             }
             if (msg.what == 1) {
-                l.listview.setSelection(l.listview.getCount() - 1);
+                lcMan.listview.setSelection(lcMan.listview.getCount() - 1);
             }
         }
     }
@@ -642,16 +642,16 @@ public class LcMan extends LinearLayout {
             public void run() {
                 // From API 16 on, try reading logcat through su (uid=0)
                 BufferedReader bufInput = null;
-                boolean SUCCESS = false;
-                boolean isICS_Up = false;
+                boolean suSuccess = false;
+                boolean isJellyBeanUp = false;
                 // From Jelly Bean on, logcat is first read through a root shell. If that fails,
                 // the code falls back to running logcat directly.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN )
-                    isICS_Up = true;
+                    isJellyBeanUp = true;
                 // The do-while(false) only gives the su attempt a block that can be left early
                 // with break. It never loops.
                 do {
-                    if (!isICS_Up) break;
+                    if (!isJellyBeanUp) break;
                     try {
                         pLogcat = Runtime.getRuntime().exec(new String[] { "su" });
                         bufInput = new BufferedReader(new InputStreamReader(pLogcat.getInputStream()));
@@ -663,22 +663,22 @@ public class LcMan extends LinearLayout {
                         pLogcat.getOutputStream().flush();
                         int timeout = 0;
                         // Polls every 100 ms for the reply to "id". It gives up after about 30
-                        // seconds (301 polls), which leaves SUCCESS false.
+                        // seconds (301 polls), which leaves suSuccess false.
                         while (!bufInput.ready() && timeout <= 30000) {
                             Thread.sleep(100);
                             timeout += 100;
                         }
                         if (bufInput.ready()) {
-                            String rt = bufInput.readLine();
+                            String reply = bufInput.readLine();
                             // Only a reply that reports uid 0 counts as root. Any other answer, or
                             // none, leads to the plain logcat fallback.
-                            if (rt != null && rt.contains("uid=0")) {
+                            if (reply != null && reply.contains("uid=0")) {
                                 // logcatPriorityLevel indexes "VDIWEF", the logcat priority
                                 // letters, so it must stay in 0..5. For example, level 2 yields
                                 // "logcat *:I".
                                 pLogcat.getOutputStream().write(("logcat *:" + "VDIWEF".charAt(logcatPriorityLevel) + "\n").getBytes());
                                 pLogcat.getOutputStream().flush();
-                                SUCCESS = true;
+                                suSuccess = true;
                             }
                         }
                     } catch (Exception ignored) {
@@ -691,10 +691,9 @@ public class LcMan extends LinearLayout {
 
                 // A su process that started but did not give root is told to exit, closed and
                 // destroyed. pLogcat must be null before the fallback replaces it.
-                if (isICS_Up && !SUCCESS) {
-                    String esc = "exit\n";
+                if (isJellyBeanUp && !suSuccess) {
                     try {
-                        pLogcat.getOutputStream().write(esc.getBytes());
+                        pLogcat.getOutputStream().write("exit\n".getBytes());
                         pLogcat.getOutputStream().flush();
                     } catch (Exception ignored) {
                     }
@@ -710,7 +709,7 @@ public class LcMan extends LinearLayout {
                     pLogcat = null;
                 }
                 // The fallback runs logcat with the same priority letter but without root.
-                if (!SUCCESS) {
+                if (!suSuccess) {
                     try {
                         pLogcat = Runtime.getRuntime().exec(new String[] { "logcat", "*:" + "VDIWEF".charAt(logcatPriorityLevel) });
                         bufInput = new BufferedReader(new InputStreamReader(pLogcat.getInputStream()));

@@ -77,59 +77,59 @@ public class LcMan_ListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View mView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
-        LcMan_ListItem md = itemsList.get(position);
+        LcMan_ListItem item = itemsList.get(position);
 
         // Inflate a new row only when there is no view to reuse
-        if (mView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Modes 0 and 1 use the plain row. Mode 2 and above use the extended row, which holds
             // the second text and icon ids used below.
             if (mode <= 1) {
-                mView = mInflater.inflate(R.layout.lcman_list_row, null);
+                convertView = inflater.inflate(R.layout.lcman_list_row, null);
             }
 
             if (mode >= 2) {
-                mView = mInflater.inflate(R.layout.lcman_list_row_extended, null);
+                convertView = inflater.inflate(R.layout.lcman_list_row_extended, null);
             }
         }   
 
         // The tag is set on every bind so a reused row always points to its current item.
-        mView.setTag(md);
+        convertView.setTag(item);
 
         // Alternating row colors; skin 9 uses a darker pair
-        int color_1 = 0xFF282626;
-        int color_2 = 0xFF383636;
+        int evenColor = 0xFF282626;
+        int oddColor = 0xFF383636;
         
-        if (md.skin == 9) {
-            color_1 = 0xFF000000;
-            color_2 = 0xFF302E2E;
+        if (item.skin == 9) {
+            evenColor = 0xFF000000;
+            oddColor = 0xFF302E2E;
         } 
         
-        // Even positions take color_1 and odd positions take color_2.
-        int divider = position % 2;
+        // Even positions take evenColor and odd positions take oddColor.
+        int parity = position % 2;
         // The text size is read from preferences on every bind, defaulting to 14 dp.
         int textSize = pref.getInt(LC_TEXTSIZE, 14);
        
         // 1st TextView
-        String mText = md.getText();
-        if (mText != null) {
-            TextView mTextView = mView.findViewById(R.id.lclistrow_text);
-            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            mTextView.setText(mText);
+        String text = item.getText();
+        if (text != null) {
+            TextView textView = convertView.findViewById(R.id.lclistrow_text);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            textView.setText(text);
 
             // The grey text applies to skin 9 only outside log mode (1) and manager mode (3).
-            if (md.skin == 9 && mode != 1 && mode != 3) {
-                mTextView.setTextColor(0xFF909090);
+            if (item.skin == 9 && mode != 1 && mode != 3) {
+                textView.setTextColor(0xFF909090);
             }
         } 
         
         // 1st ImageView; an item without an icon clears the one a reused row may still show
-        Drawable mDrawable = md.getIcon();
-        ImageView mIconView = mView.findViewById(R.id.lclistrow_icon);
-        mIconView.setImageDrawable(mDrawable);
+        Drawable icon = item.getIcon();
+        ImageView iconView = convertView.findViewById(R.id.lclistrow_icon);
+        iconView.setImageDrawable(icon);
         
         // For log highlighting
         int logColor = 0xFF383636;
@@ -139,65 +139,65 @@ public class LcMan_ListAdapter extends BaseAdapter {
             // matches as "X/", a leading "X(", or " X ". A line containing both " W " and "E/" is
             // coloured as W. Unmatched lines keep 0xFF383636. The colour is also stored on the
             // item.
-            if (mText.contains("V/") || mText.startsWith("V(") || mText.contains(" V ")) {
+            if (text.contains("V/") || text.startsWith("V(") || text.contains(" V ")) {
                 logColor = 0xFF004656;
-                md.setBgColor(logColor);
-            } else if (mText.contains("D/") || mText.startsWith("D(") || mText.contains(" D ")) {
+                item.setBgColor(logColor);
+            } else if (text.contains("D/") || text.startsWith("D(") || text.contains(" D ")) {
                 logColor = 0xFF284656;
-                md.setBgColor(logColor);
-            } else if (mText.contains("I/") || mText.startsWith("I(") || mText.contains(" I ")) {
+                item.setBgColor(logColor);
+            } else if (text.contains("I/") || text.startsWith("I(") || text.contains(" I ")) {
                 logColor = 0xFF285626;
-                md.setBgColor(logColor);
-            } else if (mText.contains("W/") || mText.startsWith("W(") || mText.contains(" W ")) {
+                item.setBgColor(logColor);
+            } else if (text.contains("W/") || text.startsWith("W(") || text.contains(" W ")) {
                 logColor = 0xFF585626;
-                md.setBgColor(logColor);
-            } else if (mText.contains("E/") || mText.startsWith("E(") || mText.contains(" E ")) {
+                item.setBgColor(logColor);
+            } else if (text.contains("E/") || text.startsWith("E(") || text.contains(" E ")) {
                 logColor = 0xFF583616;
-                md.setBgColor(logColor);
-            } else if (mText.contains("F/") || mText.startsWith("F(") || mText.contains(" F ")) {
+                item.setBgColor(logColor);
+            } else if (text.contains("F/") || text.startsWith("F(") || text.contains(" F ")) {
                 logColor = 0xFF582626;
-                md.setBgColor(logColor);
+                item.setBgColor(logColor);
             } else {
-                md.setBgColor(logColor);
+                item.setBgColor(logColor);
             }
         }
         
         // 2nd Text View
         if (mode >= 2) {
-            mText = md.getText2();
-            if (mText != null) {
-                TextView mTextView = mView.findViewById(R.id.lclistrow_text2);
-                mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-                mTextView.setText(mText);
+            text = item.getText2();
+            if (text != null) {
+                TextView textView = convertView.findViewById(R.id.lclistrow_text2);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+                textView.setText(text);
 
-                if (md.skin == 9 && mode != 3) {
-                    mTextView.setTextColor(0xFF909090);
+                if (item.skin == 9 && mode != 3) {
+                    textView.setTextColor(0xFF909090);
                 }
             }
 
             // 2nd ImageView, cleared likewise
-            mDrawable = md.getIcon2();
-            ImageView mIcon2View = mView.findViewById(R.id.lclistrow_icon2);
-            mIcon2View.setImageDrawable(mDrawable);
+            icon = item.getIcon2();
+            ImageView icon2View = convertView.findViewById(R.id.lclistrow_icon2);
+            icon2View.setImageDrawable(icon);
         }
         
-        // Divider
-        if (divider == 0) {
+        // Row colour
+        if (parity == 0) {
             // In log mode the level colour replaces both alternating colours, so log rows are not
             // striped.
             if (mode == 1) {
-                color_1 = logColor;
+                evenColor = logColor;
             }
-            mView.setBackgroundColor(color_1);
+            convertView.setBackgroundColor(evenColor);
         } else {
             if (mode == 1) {
-                color_2 = logColor;
+                oddColor = logColor;
             }
-            mView.setBackgroundColor(color_2);
+            convertView.setBackgroundColor(oddColor);
         }
         
         // The item's position is refreshed on every bind, since a list change can move it.
-        md.setPosition(position);
-        return mView;
+        item.setPosition(position);
+        return convertView;
     }
 }

@@ -1,10 +1,12 @@
 package scd.lcexpro.floating;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -47,8 +49,8 @@ public class PanelDialog extends LinearLayout {
 	private CharSequence mSubtitle;
 	private CharSequence mMessage;
 	private CharSequence mSecondary;
-	public OnClickListener mBtn1ClickListener;
-	public OnClickListener mBtn2ClickListener;
+	public OnClickListener mNegativeClickListener;
+	public OnClickListener mPositiveClickListener;
 	public OnClickListener mItemClickListener;
 	private CharSequence mTextbox;
 	private View mDivBtn;
@@ -78,7 +80,6 @@ public class PanelDialog extends LinearLayout {
 		mView = inflate(getContext(), R.layout.panel_dialog_layout, this);
 		mIconView = mView.findViewById(R.id.icon);
 		mTitleView = mView.findViewById(R.id.title);
-		mTitleView = mView.findViewById(R.id.title);
 		mSubtitleView = mView.findViewById(R.id.subtitle);
 		mMessageView = mView.findViewById(R.id.message);
 		mSecondaryView = mView.findViewById(R.id.secondary);
@@ -107,13 +108,7 @@ public class PanelDialog extends LinearLayout {
 			LibUtil.hideKeyboard(mContext, mView);
 			break;
 		}
-		final Runnable showAnim = new Runnable() {
-			@Override
-			public void run() {
-				startAnimation(animFadeIn());
-			}
-		};
-		showAnim.run();
+		startAnimation(animFadeIn());
 		// Scroll back to the top so a reused panel never opens part way down earlier content. The
 		// background is read from FloatingTheme on each show, so theme changes apply the next
 		// time.
@@ -149,13 +144,7 @@ public class PanelDialog extends LinearLayout {
 				}
 
 			});
-			final Runnable runnable_hide = new Runnable() {
-				@Override
-				public void run() {
-					startAnimation(anim);
-				}
-			};
-			runnable_hide.run();
+			startAnimation(anim);
 		}
 	}
 
@@ -277,16 +266,16 @@ public class PanelDialog extends LinearLayout {
 		mTextboxView.requestFocus();
 	}
 
-	// which == -2 selects the negative button, anything else the positive one
+	// which == BUTTON_NEGATIVE selects the negative button, anything else the positive one
 	public void setButton(int which, CharSequence label, OnClickListener lis) {
-		if (which == -2) {
-			mBtn1ClickListener = lis;
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
+			mNegativeClickListener = lis;
 			mButtonNegative.setVisibility(View.VISIBLE);
 			mButtonNegative.setTextColor(FloatingTheme.textColorSecondary);
 			mButtonNegative.setText(label);
 			mButtonNegative.setOnTouchListener(itemTouchListener);
 		} else {
-			mBtn2ClickListener = lis;
+			mPositiveClickListener = lis;
 			mButtonPositive.setVisibility(View.VISIBLE);
 			mButtonPositive.setTextColor(FloatingTheme.textColorSecondary);
 			mButtonPositive.setText(label);
@@ -307,16 +296,15 @@ public class PanelDialog extends LinearLayout {
 		mItems = new LinearLayout[items.length];
 		mItemClickListener = lis;
 		// 24 dp side and 10 dp top padding around the list, and 10 dp above and below each item.
-		int p1 = LibUtil.dip2pix(mContext, 24);
-		int p2 = LibUtil.dip2pix(mContext, 10);
+		int sidePadding = LibUtil.dip2pix(mContext, 24);
+		int verticalPadding = LibUtil.dip2pix(mContext, 10);
 		mContainer.setVisibility(View.VISIBLE);
-		mContainer.setPadding(p1, p2, p1, 0);
+		mContainer.setPadding(sidePadding, verticalPadding, sidePadding, 0);
 		for (int i = 0; i < items.length; i++) {
 			mItems[i] = new LinearLayout(mContext);
 			mItems[i].setOrientation(LinearLayout.VERTICAL);
-			// Gravity.CENTER_HORIZONTAL (1) combined with CENTER_VERTICAL (16).
-			mItems[i].setGravity(1 | 16);
-			mItems[i].setPadding(0, p2, 0, p2);
+			mItems[i].setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			mItems[i].setPadding(0, verticalPadding, 0, verticalPadding);
 			// The tag holds the item's position for the click listener.
 			mItems[i].setTag(Integer.valueOf(i));
 			TextView tv_title = new TextView(mContext);
@@ -369,9 +357,9 @@ public class PanelDialog extends LinearLayout {
 				// it left them in between.
 				if (r.contains((int) e.getX(), (int) e.getY())) {
 					if (v.equals(mButtonNegative)) {
-						mBtn1ClickListener.onClick(v);
+						mNegativeClickListener.onClick(v);
 					} else if (v.equals(mButtonPositive)) {
-						mBtn2ClickListener.onClick(v);
+						mPositiveClickListener.onClick(v);
 					} else {
 						int i = (Integer) v.getTag();
 						mItemClickListener.onClick(v);

@@ -28,11 +28,11 @@ public class PanelProgress extends Dialog {
 		mView = inflater.inflate(R.layout.panel_progress_layout, null);
 		// Must run before setContentView, which happens in onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window mWindow = getWindow();
-		WindowManager.LayoutParams lp = mWindow.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		// Only takes effect together with FLAG_DIM_BEHIND, set next.
 		lp.dimAmount = 0.5f;
-		mWindow.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class PanelProgress extends Dialog {
 	public void setMessage(CharSequence message) {
 		mMessage = message;
 		// Looked up on every call; the text is dropped if the layout has no message view.
-		mMessageView = (TextView) mView.findViewById(R.id.message);
+		mMessageView = mView.findViewById(R.id.message);
 		if (mMessageView != null) {
 			mMessageView.setText(mMessage);
 		}

@@ -54,8 +54,8 @@ public class PanelSlide extends LinearLayout {
 	private LinearLayout mContainer;
 	private TextView tvItems[];
 	private RadioButton rbItems[];
-	public OnClickListener mBtn1ClickListener;
-	public OnClickListener mBtn2ClickListener;
+	public OnClickListener mNegativeClickListener;
+	public OnClickListener mPositiveClickListener;
 	public OnClickListener mItemClickListener;
 
 	public PanelSlide(Context context) {
@@ -78,15 +78,15 @@ public class PanelSlide extends LinearLayout {
 
 	private void initialize() {
 		mView = inflate(getContext(), R.layout.panel_slide_layout, this);
-		mLabel = (TextView) findViewById(R.id.label);
-		mTextbox = (EditText) findViewById(R.id.textbox);
-		mButtonNegative = (TextView) findViewById(R.id.button_negative);
-		mButtonPositive = (TextView) findViewById(R.id.button_positive);
-		mEdgeTop = (View) findViewById(R.id.line_top);
-		mEdgeBottom = (View) findViewById(R.id.line_bottom);
-		mDivBtn = (View) findViewById(R.id.divider_btn);
-		mSepBtn = (TextView) findViewById(R.id.separator_btn);
-		mContainer = (LinearLayout) mView.findViewById(R.id.layout_container);
+		mLabel = findViewById(R.id.label);
+		mTextbox = findViewById(R.id.textbox);
+		mButtonNegative = findViewById(R.id.button_negative);
+		mButtonPositive = findViewById(R.id.button_positive);
+		mEdgeTop = findViewById(R.id.line_top);
+		mEdgeBottom = findViewById(R.id.line_bottom);
+		mDivBtn = findViewById(R.id.divider_btn);
+		mSepBtn = findViewById(R.id.separator_btn);
+		mContainer = mView.findViewById(R.id.layout_container);
 	}
 	
 	public void show() {
@@ -97,13 +97,7 @@ public class PanelSlide extends LinearLayout {
 			mEdgeTop.setVisibility(View.VISIBLE);
 		else
 			mEdgeBottom.setVisibility(View.VISIBLE);
-		final Runnable runnableIn = new Runnable() {
-			@Override
-			public void run() {
-				startAnimation(getAnimationIn());
-			}
-		};
-		runnableIn.run();
+		startAnimation(getAnimationIn());
 	}
 	
 	/**
@@ -115,10 +109,10 @@ public class PanelSlide extends LinearLayout {
 		mLabel.setVisibility(View.GONE);
 		mTextbox.setVisibility(View.GONE);
 		// A tag of -1 marks the button as unused.
-		mButtonNegative.setTag((Integer) (-1));
+		mButtonNegative.setTag(-1);
 		mButtonNegative.setOnTouchListener(null);
 		mButtonNegative.setVisibility(View.GONE);
-		mButtonPositive.setTag((Integer) (-1));
+		mButtonPositive.setTag(-1);
 		mButtonPositive.setOnTouchListener(null);
 		mButtonPositive.setVisibility(View.GONE);
 		mEdgeTop.setVisibility(View.GONE);
@@ -152,13 +146,7 @@ public class PanelSlide extends LinearLayout {
 					remove();	
 				}
 			});
-			final Runnable runnableOut = new Runnable() {
-				@Override
-				public void run() {
-					startAnimation(anim);
-				}
-			};
-			runnableOut.run();
+			startAnimation(anim);
 		}
 	}
 
@@ -208,7 +196,7 @@ public class PanelSlide extends LinearLayout {
 	public void setButton(int whichButton, CharSequence text, OnClickListener listener) {
 		// Any value other than BUTTON_NEGATIVE fills the positive slot.
 		if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
-			mBtn1ClickListener = listener;
+			mNegativeClickListener = listener;
 			mButtonNegative.setVisibility(View.VISIBLE);
 			mButtonNegative.setTextColor(FloatingTheme.textColorUI);
 			mButtonNegative.setText(text);
@@ -217,7 +205,7 @@ public class PanelSlide extends LinearLayout {
 			mButtonNegative.setOnTouchListener(itemTouchListener);
 		}
 		else {
-			mBtn2ClickListener = listener;
+			mPositiveClickListener = listener;
 			mButtonPositive.setVisibility(View.VISIBLE);
 			mButtonPositive.setTextColor(FloatingTheme.textColorUI);
 			mButtonPositive.setText(text);
@@ -257,10 +245,10 @@ public class PanelSlide extends LinearLayout {
 				// in view-local coordinates.
 				if (rect.contains((int) me.getX(), (int) me.getY())) {
 					if (view.equals(mButtonNegative)) {
-						mBtn1ClickListener.onClick(view);
+						mNegativeClickListener.onClick(view);
 					}
 					else if (view.equals(mButtonPositive)) {
-						mBtn2ClickListener.onClick(view);
+						mPositiveClickListener.onClick(view);
 					}
 					else {
 						// Items carry their index as a tag, so mItemClickListener can read it from
@@ -313,12 +301,12 @@ public class PanelSlide extends LinearLayout {
 		tvItems = new TextView[items.length];
 		int padTop = LibUtil.dip2pix(mContext, 2);
 		int padBottom = LibUtil.dip2pix(mContext, 5);
-		LinearLayout ll = new LinearLayout(mContext);
-		ll.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout ll1 = new LinearLayout(mContext);
-		ll1.setOrientation(LinearLayout.HORIZONTAL);
-		LinearLayout ll2 = new LinearLayout(mContext);
-		ll2.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout grid = new LinearLayout(mContext);
+		grid.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout topRow = new LinearLayout(mContext);
+		topRow.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout bottomRow = new LinearLayout(mContext);
+		bottomRow.setOrientation(LinearLayout.HORIZONTAL);
 		// One shared params object with weight 0.5, so two items in a row each take half of the
 		// width.
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.5f);
@@ -333,16 +321,16 @@ public class PanelSlide extends LinearLayout {
 			tvItems[i].setText(items[i]);
 			// The icon is drawn above the text. A resource id of 0 means no icon.
 			tvItems[i].setCompoundDrawablesWithIntrinsicBounds(0, icons[i], 0, 0);
-			tvItems[i].setTag((Integer) i);
+			tvItems[i].setTag(i);
 			tvItems[i].setOnTouchListener(itemTouchListener);
 			if (i < 2)
-				ll1.addView(tvItems[i]);
+				topRow.addView(tvItems[i]);
 			else
-				ll2.addView(tvItems[i]);
+				bottomRow.addView(tvItems[i]);
 		}
-		ll.addView(ll1, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		ll.addView(ll2, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		mContainer.addView(ll, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		grid.addView(topRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		grid.addView(bottomRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		mContainer.addView(grid, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		mContainer.setVisibility(View.VISIBLE);
 	}
 
@@ -363,7 +351,7 @@ public class PanelSlide extends LinearLayout {
 			tvItems[i].setTextColor(FloatingTheme.textColorUI);
 			tvItems[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
 			tvItems[i].setText(items[i]);
-			tvItems[i].setTag((Integer) i);
+			tvItems[i].setTag(i);
 			tvItems[i].setOnTouchListener(itemTouchListener);
 			mContainer.addView(tvItems[i], LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		}
@@ -389,7 +377,7 @@ public class PanelSlide extends LinearLayout {
 			// The initial state is set before the listener is attached, so preselecting an item
 			// does not trigger onClick.
 			rbItems[i].setChecked(i == selected);
-			rbItems[i].setTag((Integer) i);
+			rbItems[i].setTag(i);
 			rbItems[i].setOnCheckedChangeListener(itemCheckedChangeListener);
 			mContainer.addView(rbItems[i], LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		}

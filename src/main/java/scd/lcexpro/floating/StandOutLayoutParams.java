@@ -15,7 +15,7 @@ public class StandOutLayoutParams extends WindowManager.LayoutParams {
     @SuppressWarnings("deprecation")
     public StandOutLayoutParams(int id, int w, int h, int x, int y) {
         super(w, h,
-                Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
                 FLAG_NOT_TOUCH_MODAL | FLAG_WATCH_OUTSIDE_TOUCH | FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         this.x = x;

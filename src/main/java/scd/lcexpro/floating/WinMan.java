@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -65,8 +64,7 @@ public class WinMan extends StandOutWindow {
             return;
         StandOutLayoutParams params = mWindow.getLayoutParams();
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences("LC_preferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("LC_preferences", Context.MODE_PRIVATE);
         // These keys and the preferences file name must match the ones read in getParams.
         sharedPreferences.edit().putInt("WX", params.x).commit();
         sharedPreferences.edit().putInt("WY", params.y).commit();
@@ -126,12 +124,10 @@ public class WinMan extends StandOutWindow {
 
     @Override
     public void onMove(int id, StandOutUIWindow window, View view, MotionEvent event) {
-        event.getAction();
     }
 
     @Override
     public void onResize(int id, StandOutUIWindow window, View view, MotionEvent event) {
-        event.getAction();
     }
 
     @Override
@@ -144,7 +140,7 @@ public class WinMan extends StandOutWindow {
         // first truncates, so 1080x2340 gives w = 108*7 = 756 and h = 234*5 = 1170.
         int w = Math.min(metrics.heightPixels, metrics.widthPixels) / 10 * 7;
         int h = metrics.heightPixels / 10 * 5;
-        SharedPreferences sharedPreferences = getSharedPreferences("LC_preferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("LC_preferences", Context.MODE_PRIVATE);
         int x = sharedPreferences.getInt("WX", 0);
         int y = sharedPreferences.getInt("WY", 0);
         // The computed size is only a default; once onDestroy has saved WW and WH, the stored size
@@ -152,9 +148,7 @@ public class WinMan extends StandOutWindow {
         int ww = sharedPreferences.getInt("WW", w);
         int wh = sharedPreferences.getInt("WH", h);
 
-        final StandOutLayoutParams params = new StandOutLayoutParams(
-                id,ww, wh, x, y);
-        return params;
+        return new StandOutLayoutParams(id, ww, wh, x, y);
     }
 
     @Override
@@ -186,7 +180,7 @@ public class WinMan extends StandOutWindow {
     // return an intent that hides the window if it is visible, otherwise shows it
     @Override
     public Intent getPersistentNotificationIntent(int id) {
-        if (getWindow(id).visibility == 1) {
+        if (getWindow(id).visibility == StandOutUIWindow.VISIBILITY_VISIBLE) {
             return StandOutWindow.getHideIntent(this, WinMan.class, 0);
         } else {
             return StandOutWindow.getShowIntent(this, WinMan.class, 0, 0);
@@ -239,12 +233,10 @@ public class WinMan extends StandOutWindow {
     }
 
     public String rString(int i) {
-        final Resources res = getResources();
-        return res.getString(i);
+        return getResources().getString(i);
     }
 
     public Drawable rDrawable(int i) {
-        final Resources res = getResources();
-        return ResourcesCompat.getDrawable(res, i, null);
+        return ResourcesCompat.getDrawable(getResources(), i, null);
     }
 }
