@@ -33,7 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 13 to 16 through ActivityMain, and the settings rule they rest on. */
+/**
+ * UI settings, info and note, back and quit, and the denied notification permission, through
+ * ActivityMain; and the settings rule they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
 
@@ -67,7 +70,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void job13_uiSettingsThemeRestartsAndModeIsReadByLogcat() {
+    public void uiSettingsThemeRestartsAndModeIsReadByLogcat() {
         ActivityMain a = launch(null).get();
         assertEquals(0, prefs().getInt(ActivityMain.LCEX_PREF_THEME, -1)); // system is not in night mode
         drawer(a, R.id.nav_ui);
@@ -87,7 +90,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void job14_infoLinkOpensNoteWithCopying() throws Exception {
+    public void infoLinkOpensNoteWithCopying() throws Exception {
         ActivityMain a = launch(null).get();
         drawer(a, R.id.nav_info);
         TextView overview = a.findViewById(R.id.info_tvoverview);
@@ -105,7 +108,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void job15_backGoesToLogcatThenExitsAndQuitHandsRecorderToService() {
+    public void backGoesToLogcatThenExitsAndQuitHandsRecorderToService() {
         ActivityMain a = launch(null).get();
         drawer(a, R.id.nav_dmesg);
         a.onBackPressed();
@@ -127,7 +130,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void job16_deniedNotificationShowsSettingsDialogAndIsRemembered() {
+    public void deniedNotificationShowsSettingsDialogAndIsRemembered() {
         ShadowSettings.setCanDrawOverlays(true);
         ActivityMain a = launch(null).get();
         drawer(a, R.id.nav_floating);

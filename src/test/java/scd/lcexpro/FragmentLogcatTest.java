@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 9 on the live logcat screen, run through ActivityMain with the stand-in logcat. */
+/** The live logcat screen, run through ActivityMain with the stand-in logcat. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentLogcatTest {
 
@@ -130,16 +130,16 @@ public class FragmentLogcatTest {
     }
 
     @Test
-    public void job2_liveLinesWithLevelIcons() throws Exception {
+    public void liveLinesWithLevelIcons() throws Exception {
         Field bulk = LibLog.class.getDeclaredField("isBulkLoading");
         bulk.setAccessible(true);
         bulk.set(null, true);
         FragmentLogcat.BULK_LOADING_ENDED = false;
-        writeLogcat("I Job2: an info line");
+        writeLogcat("I Live: an info line");
         start(null);
         View progress = mActivity.mLogFragment.getView().findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        writeLogcat("E Job2: an error line");
+        writeLogcat("E Live: an error line");
         waitFor(() -> shows("an error line") && progress.getVisibility() == View.GONE);
         assertEquals("Logcat", mActivity.getSupportActionBar().getTitle());
         RecyclerView rv = mActivity.mLogFragment.getView().findViewById(R.id.recyclerView);
@@ -154,8 +154,8 @@ public class FragmentLogcatTest {
     }
 
     @Test
-    public void job3_searchBoxFiltersAndClears() throws Exception {
-        writeLogcat("I Job3: Apple pie", "I Job3: banana split");
+    public void searchBoxFiltersAndClears() throws Exception {
+        writeLogcat("I Search: Apple pie", "I Search: banana split");
         start(null);
         waitFor(() -> shown().size() == 2);
         mActivity.getSearchboxEditText().setText("banana");
@@ -163,7 +163,7 @@ public class FragmentLogcatTest {
         waitFor(() -> shown().size() == 1 && shows("Apple pie"));
         assertEquals("APPLE", prefs().getString("lcex_tboxfilter", null));
         settle();
-        writeLogcat("I Job3: apple tart", "I Job3: cherry");
+        writeLogcat("I Search: apple tart", "I Search: cherry");
         waitFor(() -> shows("apple tart"));
         assertFalse(shows("cherry"));
         mActivity.getSearchboxClearButton().performClick();
@@ -180,15 +180,15 @@ public class FragmentLogcatTest {
     }
 
     @Test
-    public void job4_pauseAndResume() throws Exception {
-        writeLogcat("I Job4: before pause");
+    public void pauseAndResume() throws Exception {
+        writeLogcat("I Pause: before pause");
         start(null);
         waitFor(() -> shows("before pause"));
         click(R.id.fab_1);
         ImageView barIcon = (ImageView) ((ViewGroup) mActivity.getBottomBar().getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.ic_media_play, fabIcon(R.id.fab_1));
         assertEquals(R.drawable.ic_media_play, resOf(barIcon.getDrawable()));
-        writeLogcat("I Job4: while paused");
+        writeLogcat("I Pause: while paused");
         settle();
         settle();
         assertFalse(shows("while paused"));
@@ -199,7 +199,7 @@ public class FragmentLogcatTest {
     }
 
     @Test
-    public void job5_recordToFileAndHandOffToService() throws Exception {
+    public void recordToFileAndHandOffToService() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         start(null);
         click(R.id.fab_2);
@@ -208,7 +208,7 @@ public class FragmentLogcatTest {
         assertTrue(file, new File(file).getName().matches("Log_[0-9_-]+\\.txt"));
         snackbarTells(file);
         assertEquals(R.drawable.ic_btn_record_red, fabIcon(R.id.fab_2));
-        writeLogcat("W Job5: recorded line");
+        writeLogcat("W Rec: recorded line");
         waitFor(() -> shows("recorded line"));
         // leaving the app with the recorder on hands it to LcexService
         mController.pause();
@@ -219,12 +219,12 @@ public class FragmentLogcatTest {
         assertFalse(LibLog.isLogcatRecorderConnected());
         snackbarTells(file + " (1 ");
         assertEquals(R.drawable.ic_media_record_mod, fabIcon(R.id.fab_2));
-        assertTrue(new String(Files.readAllBytes(new File(file).toPath())).contains("W Job5: recorded line"));
+        assertTrue(new String(Files.readAllBytes(new File(file).toPath())).contains("W Rec: recorded line"));
     }
 
     @Test
-    public void job5_recAndStopIntentsOnFreshStart() throws Exception {
-        writeLogcat("I Job5: alpha", "I Job5: beta");
+    public void recAndStopIntentsOnFreshStart() throws Exception {
+        writeLogcat("I Rec: alpha", "I Rec: beta");
         start(new Intent("scd.lcexpro.ACTION_REC").putExtra("scd.lcexpro.EXTRA_FILTER", "beta"));
         assertTrue(LibLog.isLogcatRecorderConnected());
         assertEquals("beta", mActivity.getSearchboxEditText().getText().toString());
@@ -234,19 +234,19 @@ public class FragmentLogcatTest {
         start(new Intent("scd.lcexpro.ACTION_STOP"));
         assertFalse(LibLog.isLogcatRecorderConnected());
         String text = new String(Files.readAllBytes(new File(file).toPath()));
-        assertTrue(text.contains("Job5: beta"));
-        assertFalse(text.contains("Job5: alpha"));
+        assertTrue(text.contains("Rec: beta"));
+        assertFalse(text.contains("Rec: alpha"));
     }
 
     @Test
-    public void job6_clearOnceThenDeviceBufferTwice() throws Exception {
-        writeLogcat("I Job6: first");
+    public void clearOnceThenDeviceBufferTwice() throws Exception {
+        writeLogcat("I Clear: first");
         start(null);
         waitFor(() -> shows("first"));
         click(R.id.fab_4);
         assertTrue(shown().isEmpty());
         assertTrue(MAIN.length() > 0);
-        writeLogcat("I Job6: second");
+        writeLogcat("I Clear: second");
         waitFor(() -> shows("second"));
         mActivity.findViewById(R.id.fab_4).performClick();
         mActivity.findViewById(R.id.fab_4).performClick();
@@ -257,8 +257,8 @@ public class FragmentLogcatTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void job6_landscapeClearFab() throws Exception {
-        writeLogcat("I Job6: landscape");
+    public void landscapeClearFab() throws Exception {
+        writeLogcat("I Clear: landscape");
         start(null);
         waitFor(() -> shows("landscape"));
         click(R.id.fab_4_land);
@@ -266,8 +266,8 @@ public class FragmentLogcatTest {
     }
 
     @Test
-    public void job7_saveShownLines() throws Exception {
-        writeLogcat("I Job7: keep one", "I Job7: drop", "I Job7: keep two");
+    public void saveShownLines() throws Exception {
+        writeLogcat("I Save: keep one", "I Save: drop", "I Save: keep two");
         start(null);
         waitFor(() -> shown().size() == 3);
         mActivity.getSearchboxEditText().setText("keep");
@@ -281,8 +281,8 @@ public class FragmentLogcatTest {
     }
 
     @Test
-    public void job8_settingsChangeReloadsOnReturn() throws Exception {
-        writeLogcat("I Job8: info", "E Job8: error");
+    public void settingsChangeReloadsOnReturn() throws Exception {
+        writeLogcat("I Settings: info", "E Settings: error");
         start(null);
         waitFor(() -> shown().size() == 2);
         click(R.id.fab_3);
@@ -294,13 +294,13 @@ public class FragmentLogcatTest {
         mActivity.onBackPressed();
         idle(300);
         assertFalse(FragmentLogcat.PENDING_RELOAD_REQUEST);
-        waitFor(() -> shows("E Job8: error"));
+        waitFor(() -> shows("E Settings: error"));
         idle(500);
         assertEquals(1, shown().size());
     }
 
     @Test
-    public void job9_perAppTapFiltersByPackage() throws Exception {
+    public void perAppTapFiltersByPackage() throws Exception {
         PackageInfo pi = new PackageInfo();
         pi.packageName = "com.example.demo";
         pi.applicationInfo = new ApplicationInfo();
@@ -308,7 +308,7 @@ public class FragmentLogcatTest {
         pi.applicationInfo.sourceDir = "/data/app/demo.apk";
         pi.applicationInfo.nonLocalizedLabel = "Demo";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-        writeLogcat("I Job9: from com.example.demo", "I Job9: from elsewhere");
+        writeLogcat("I PerApp: from com.example.demo", "I PerApp: from elsewhere");
         start(null);
         waitFor(() -> shown().size() == 2);
         shadowOf(mActivity).clickMenuItem(R.id.menu_logcat_perapp);
@@ -335,7 +335,7 @@ public class FragmentLogcatTest {
         assertEquals(count, ad.getItemCount());
     }
 
-    // The rules the jobs rest on
+    // The rules the screen rests on
 
     @Test
     public void argsFromEachSetting() {

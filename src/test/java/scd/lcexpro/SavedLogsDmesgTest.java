@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 11 (drawer "Saved": list, viewer, share, back) and 12 (drawer "dmesg"). */
+/** Saved logs (drawer "Saved": list, viewer, share, back) and dmesg (drawer "dmesg"). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedLogsDmesgTest {
 

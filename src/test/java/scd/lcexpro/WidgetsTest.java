@@ -29,7 +29,7 @@ import scd.lcexpro.floating.PanelDialog;
 import scd.lcexpro.floating.PanelProgress;
 import scd.lcexpro.floating.PanelSlide;
 
-/** Job 17: the dialog and widget classes build from their layouts and show what their setters set. */
+/** The dialog and widget classes build from their layouts and show what their setters set. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

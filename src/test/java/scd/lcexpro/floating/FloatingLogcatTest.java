@@ -55,7 +55,7 @@ public class FloatingLogcatTest {
     }
 
     @Test
-    public void job10_drawerFloatingShowsLiveLogcatWindow() throws Exception {
+    public void drawerFloatingShowsLiveLogcatWindow() throws Exception {
         List<Thread> earlier = readers(); // readers of earlier tests may still wait for su
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -69,20 +69,20 @@ public class FloatingLogcatTest {
         w.onStartCommand(show, 0, 2);
         StandOutUIWindow win = w.getWindow(0);
         assertEquals("Floating logcat", ((TextView) win.findViewById(R.id.title)).getText().toString());
-        writeLogcat("I Job10: " + mark + " live");
+        writeLogcat("I Floating: " + mark + " live");
         waitFor(() -> shows(w, mark + " live"));
 
         tap(win, R.id.bar_btn0); // pause: lines read meanwhile are not shown
-        writeLogcat("I Job10: " + mark + " paused");
+        writeLogcat("I Floating: " + mark + " paused");
         Thread.sleep(1500);
         tap(win, R.id.bar_btn0);
-        writeLogcat("I Job10: " + mark + " resumed");
+        writeLogcat("I Floating: " + mark + " resumed");
         waitFor(() -> shows(w, mark + " resumed"));
         assertFalse(shows(w, mark + " paused"));
 
         File dir = new File(LibLog.getLogDir());
         tap(win, R.id.bar_btn1); // record on
-        writeLogcat("I Job10: " + mark + " recorded");
+        writeLogcat("I Floating: " + mark + " recorded");
         waitFor(() -> shows(w, mark + " recorded"));
         tap(win, R.id.bar_btn1); // record off
         File[] recs = dir.listFiles((d, n) -> n.startsWith("Log_") && n.endsWith(".txt"));
@@ -103,7 +103,7 @@ public class FloatingLogcatTest {
         settings(win, "priority level", " Error");
         assertEquals(4, prefs().getInt("LC_level", 0));
         waitFor(() -> before.stream().noneMatch(Thread::isAlive)); // the reload ends the old reader
-        writeLogcat("W Job10: " + mark + " warning", "E Job10: " + mark + " error");
+        writeLogcat("W Floating: " + mark + " warning", "E Floating: " + mark + " error");
         waitFor(() -> shows(w, mark + " error"));
         assertFalse(shows(w, mark + " warning"));
 
